@@ -1,0 +1,23 @@
+/*
+ * A second no-argument callback bound to the model that calls AuthViewModel.login; the model must
+ * be an AuthViewModel.
+ */
+package pe.ixdetec.core.ui.auth
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class AuthLoginB(
+    model: Any,
+) : FunctionReferenceImpl(
+    0,
+    model,
+    AuthViewModel::class.java,
+    "login",
+    "login()V",
+    0,
+),
+    () -> Unit {
+    override fun invoke() {
+        (this.receiver as AuthViewModel).login()
+    }
+}
