@@ -43,7 +43,7 @@ class DriverContainer(
         // Notification channels exist only from API 26; creating a channel whose id already exists
         // updates its name and description instead of adding a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val nm = app.getSystemService(NotificationManager::class.java)
+            val nm = app.getSystemService(NotificationManager::class.java)!!
             nm.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL_TRIP, "Conducción activa", NotificationManager.IMPORTANCE_LOW,

@@ -9,6 +9,7 @@ import android.app.Application
 import kotlinx.coroutines.flow.MutableStateFlow
 import pe.ixdetec.core.data.api.ApiClient
 import pe.ixdetec.core.data.api.RumboApi
+import pe.ixdetec.core.data.OfflineQueue
 import pe.ixdetec.core.data.session.SessionStore
 import pe.ixdetec.core.location.AddressSearch
 import pe.ixdetec.core.location.LocationProvider
@@ -23,7 +24,7 @@ class AppContainer(private val app: Application) {
      * One base path feeds both the HTTP client and the realtime client, so both always target the
      * same server.
      */
-    private val base = "https://backend.example/api/v1/"
+    private val base = System.getProperty("rumbo.baseUrl") ?: "https://backend.example/api/v1/"
 
     val session = SessionStore(app)
     val client = ApiClient(base, session, debug = BuildConfig.DEBUG)
@@ -38,11 +39,14 @@ class AppContainer(private val app: Application) {
      * sees a token saved after sign-in.
      */
     val realtime = RealtimeClient(
-        http = client.http,
-        baseUrl = base,
-        apiProvider = { client.api },
-        tokenProvider = { session.currentToken() },
+        baseHttp = client.http,
+        apiBaseUrl = base,
+        api = { client.api },
+        token = { session.currentToken() },
     )
+
+    /** Acciones pendientes; se ejecutan y vacían antes de cerrar la sesión. */
+    val offlineQueue = OfflineQueue()
 
     /** Id de la búsqueda minimizada, o null si no hay ninguna. */
     val minimizedSearch = MutableStateFlow<Long?>(null)

@@ -103,8 +103,8 @@ class MainActivity : ComponentActivity() {
                 welcome -> RumboTheme(RumboApp.PASSENGER) {
                     WelcomeSplash(
                         title = "Bienvenidos a Mi Taxi Urbano",
-                        tagline = "Tú eliges cuánto pagar",
-                        onEntered = { welcome = false },
+                        slogan = "Tú eliges cuánto pagar",
+                        onFinished = { welcome = false },
                     )
                 }
                 // A themed empty screen is shown until the launched effect sets loggedIn.
@@ -116,14 +116,14 @@ class MainActivity : ComponentActivity() {
                     AdminHome(
                         container.client,
                         container.session,
-                        onExit = { loggedIn = false; mode = "passenger"; passengerKey++ },
+                        onSignedOut = { loggedIn = false; mode = "passenger"; passengerKey++ },
                     )
                 }
                 mode == "driver" && container.session.currentToken() != null -> {
                     DriverMode(
                         container.driver,
-                        onBackToPassenger = toPassengerMode,
-                        onLoggedOut = { loggedIn = false; mode = "passenger"; passengerKey++ },
+                        onPassengerMode = toPassengerMode,
+                        onSignedOut = { loggedIn = false; mode = "passenger"; passengerKey++ },
                     )
                 }
                 else -> RumboTheme(RumboApp.PASSENGER) {
@@ -134,8 +134,8 @@ class MainActivity : ComponentActivity() {
                         PassengerNavHost(
                             container,
                             startLoggedIn = state && container.session.currentToken() != null,
-                            onOpenDriveMode = toDriverMode,
-                            onOpenAdminMode = { loggedIn = true; mode = "admin" },
+                            onDriverMode = toDriverMode,
+                            onAdminMode = { loggedIn = true; mode = "admin" },
                         )
                     }
                 }

@@ -56,7 +56,7 @@ object Push {
      */
     fun createChannels(context: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         // The chat payload value still equals this id, but show routes chat to
         // CHANNEL_CHAT_ALERTS, so nothing is posted here any more.
         nm.deleteNotificationChannel("chat") // canal de chat anterior, reemplazado por CHANNEL_CHAT_ALERTS

@@ -104,8 +104,8 @@ fun DriverNavHost(container: DriverContainer, onPassengerMode: () -> Unit, onSig
             DriverRideScreen(
                 rideId = id,
                 onChat = { nav.navigate("chat/$id") },
-                onCanceled = { resetTo(nav, "home") },
-                onHome = { if (nav.previousBackStackEntry != null) nav.popBackStack() else resetTo(nav, "home") },
+                onDone = { resetTo(nav, "home") },
+                onBack = { if (nav.previousBackStackEntry != null) nav.popBackStack() else resetTo(nav, "home") },
             )
         }
         composable("chat/{id}", arguments = idArg) { entry ->

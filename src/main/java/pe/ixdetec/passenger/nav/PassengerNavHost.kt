@@ -65,17 +65,17 @@ private val idArg = listOf(navArgument("id") { type = NavType.LongType })
 private fun backOrHome(nav: NavHostController) {
     // A null previous entry means this screen is the stack root, as it is after resetTo("ride/5").
     // Popping would then leave an empty stack, so the root is replaced with home instead.
-    if (nav.previousBackStackEntry != null) nav.popBackStack() else resetTo(nav, "home")
+    if (nav.previousBackStackEntry != null) nav.popBackStack() else nav.resetTo("home")
 }
 
 // Reemplaza todo el backstack por un destino, así "Atrás" ya no puede
 // regresar a las pantallas anteriores.
-private fun resetTo(nav: NavHostController, route: String) {
+internal fun NavHostController.resetTo(route: String) {
     // Popping up to the graph's own id with inclusive = true removes every entry, start
     // destination included. For example, home → offers/7 followed by resetTo("ride/9") leaves only
     // ride/9 on the stack.
-    nav.navigate(route) {
-        popUpTo(nav.graph.id) { inclusive = true }
+    navigate(route) {
+        popUpTo(graph.id) { inclusive = true }
         launchSingleTop = true
     }
 }
@@ -92,14 +92,11 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
     // the auth callback, which cannot run in a plain lambda.
     val scope = rememberCoroutineScope()
 
-    // Sesión expirada: se vacía la cola offline y se vuelve al login.
+    // Sesión expirada: se vacía la cola offline, se limpia la sesión y se vuelve al login.
     LaunchedEffect(Unit) {
         // Keyed on Unit, so the collector starts once and keeps running until the host leaves
         // composition. Every emission drains the queue first and only then resets to auth.
-        container.client.sessionExpired.collect {
-            container.offlineQueue.drainAll()
-            resetTo(nav, "auth")
-        }
+        container.client.sessionExpired.collect(SignOutCollector(scope, nav, container))
     }
     // Registra el token de push si ya hay sesión (auto-login)
     LaunchedEffect(Unit) { if (startLoggedIn) Push.register(container.api, "both") }
@@ -118,7 +115,7 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
     LaunchedEffect(route) {
         // Keyed on route, so the check reruns on every destination change, including the reset to
         // auth after expiry or logout.
-        if (route == "auth") container.minimizedSearch.value = null
+        if (route == "auth") resetMinimizedSearch(container)
     }
 
     Box(Modifier.fillMaxSize()) {
@@ -134,7 +131,7 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
                     Push.register(container.api, "both")
                     // Runs after Push.register returns, so the choice between admin and home is
                     // made only once registration has finished.
-                    if (container.session.isAdmin()) onAdminMode() else resetTo(nav, "home")
+                    if (container.session.isAdmin()) onAdminMode() else nav.resetTo("home")
                 } }
             )
         }
@@ -142,8 +139,8 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
             HomeScreen(
                 onLocation = { f -> nav.navigate("search/${f.name}") },
                 onContinueConfirm = { nav.navigate("confirm") },
-                onOffers = { id -> resetTo(nav, "offers/$id") },
-                onRide = { id -> resetTo(nav, "ride/$id") },
+                onOffers = { id -> nav.resetTo("offers/$id") },
+                onRide = { id -> nav.resetTo("ride/$id") },
                 onHistory = { nav.navigate("history") },
                 onProfile = { nav.navigate("profile") },
                 onIntercity = { nav.navigate("intercity-hub") },
@@ -156,16 +153,16 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
         composable("parcels") {
             ParcelsScreen(
                 onBack = { backOrHome(nav) },
-                onNewParcel = { nav.navigate("parcels/new") },
-                onSelectOffer = { id -> nav.navigate("offers/$id") },
-                onTrack = { id -> nav.navigate("ride/$id") },
+                onNew = { nav.navigate("parcels/new") },
+                onOpenRequest = { id -> nav.navigate("offers/$id") },
+                onOpenRide = { id -> nav.navigate("ride/$id") },
                 onOpenSummary = { id -> nav.navigate("summary/$id") }
             )
         }
         composable("parcels/new") {
             ParcelFormScreen(
                 onBack = { nav.popBackStack() },
-                onEmptyHauls = { intercity ->
+                onContinue = { intercity ->
                     nav.navigate(if (intercity) "intercity" else "search/DESTINATION")
                 }
             )
@@ -173,9 +170,9 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
         composable("intercity-hub") {
             IntercityHubScreen(
                 onBack = { backOrHome(nav) },
-                onIntercity = { shared -> nav.navigate("intercity?shared=$shared") },
+                onRide = { shared -> nav.navigate("intercity?shared=$shared") },
                 onParcel = { nav.navigate("parcels/new") },
-                onMyIntercity = { nav.navigate("reservations") },
+                onMyRequests = { nav.navigate("reservations") },
                 onMyParcels = { nav.navigate("parcels") },
                 onDepartures = { nav.navigate("departures") }
             )
@@ -208,8 +205,8 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
         composable("reservations") {
             ReservationsScreen(
                 onBack = { nav.popBackStack() },
-                onNewIntercity = { nav.navigate("intercity-hub") },
-                onOffers = { id -> nav.navigate("offers/$id") },
+                onNew = { nav.navigate("intercity-hub") },
+                onOpenRequest = { id -> nav.navigate("offers/$id") },
                 onOpenRide = { rideId -> nav.navigate("ride/$rideId") }
             )
         }
@@ -218,51 +215,51 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
         ) { e ->
             val field = PointField.valueOf(e.arguments?.getString("field") ?: "DESTINATION")
             SearchScreen(field, onBack = { nav.popBackStack() },
-                onPicked = { changed ->
+                onDone = { changed ->
                     if (changed) nav.navigate("confirm") { popUpTo("home") } else nav.popBackStack() })
         }
         composable("confirm") {
             ConfirmScreen(onBack = { nav.popBackStack() },
-                onPublished = { id -> resetTo(nav, "offers/$id") },
-                onPickField = { nav.navigate("search/STOP") })
+                onPublished = { id -> nav.resetTo("offers/$id") },
+                onAddStop = { nav.navigate("search/STOP") })
         }
         composable("offers/{id}", arguments = idArg) { e ->
             val id = e.arguments!!.getLong("id")
             // con las ofertas a pantalla completa, la barra minimizada sobra
             LaunchedEffect(id) {
-                container.minimizedSearch.value = null
+                resetMinimizedSearch(container)
             }
             OffersScreen(requestId = id,
-                onAccepted = { rideId -> resetTo(nav, "ride/$rideId") },
-                onWaiting = { resetTo(nav, "home") },
+                onAccepted = { rideId -> nav.resetTo("ride/$rideId") },
+                onWaiting = { nav.resetTo("home") },
                 onMinimize = { container.minimizedSearch.value = id; backOrHome(nav) })
         }
         composable("ride/{id}", arguments = idArg) { e ->
             val id = e.arguments!!.getLong("id")
             RideScreen(rideId = id, onChat = { nav.navigate("chat/$id") },
-                onFinished = { rated -> resetTo(nav, if (rated) "summary/$id" else "home") },
-                onBack = { backOrHome(nav) })
+                onFinished = { rated -> nav.resetTo(if (rated) "summary/$id" else "home") },
+                onClose = { backOrHome(nav) })
         }
         composable("chat/{id}", arguments = idArg) { e ->
             val id = e.arguments!!.getLong("id")
             ChatScreen(api = container.api, rideId = id, title = "Chat con tu conductor",
                 onBack = { nav.popBackStack() }, realtime = container.realtime,
-                spot = Spot.CHAT)
+                emptySpot = Spot.CHAT)
         }
         composable("summary/{id}", arguments = idArg) { e ->
             SummaryScreen(rideId = e.arguments!!.getLong("id"),
-                onDone = { backOrHome(nav) })
+                onClose = { backOrHome(nav) })
         }
         composable("history") {
             HistoryScreen(onBack = { nav.popBackStack() },
                 onOpen = { ride ->
-                    if (ride.isActive) resetTo(nav, "ride/${ride.id}")
+                    if (ride.isActive) nav.resetTo("ride/${ride.id}")
                     else nav.navigate("summary/${ride.id}")
                 })
         }
         composable("profile") {
             ProfileScreen(onBack = { nav.popBackStack() },
-                onLogout = { resetTo(nav, "auth") },
+                onLogout = { nav.resetTo("auth") },
                 onDriverMode = onDriverMode)
         }
     }
@@ -276,11 +273,11 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
                 // navigation follows, as in onEnded, which only shows a toast.
                 MinimizedSearchBar(requestId = id,
                     onOpen = { nav.navigate("offers/$id") { launchSingleTop = true } },
-                    onAccepted = { rideId ->
-                        container.minimizedSearch.value = null
-                        resetTo(nav, "ride/$rideId") },
+                    onRide = { rideId ->
+                        resetMinimizedSearch(container)
+                        nav.resetTo("ride/$rideId") },
                     onEnded = { msg ->
-                        container.minimizedSearch.value = null
+                        resetMinimizedSearch(container)
                         Toast.makeText(context, msg, Toast.LENGTH_LONG).show() },
                     modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(12.dp))
             }

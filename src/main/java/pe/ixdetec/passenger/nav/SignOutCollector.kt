@@ -1,6 +1,6 @@
 /*
- * Turns each sign-out signal into clearing the stored session, forgetting the push registration
- * and resetting navigation to the auth route.
+ * Turns each sign-out signal into draining the offline queue, clearing the stored session,
+ * forgetting the push registration and resetting navigation to the auth route.
  */
 package pe.ixdetec.passenger.nav
 
@@ -18,6 +18,7 @@ internal class SignOutCollector(
     private val container: AppContainer,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
+        container.offlineQueue.drainAll()
         // The cleanup runs in its own coroutine, so navigation to auth does not wait for it to
         // finish.
         scope.launch {

@@ -1,4 +1,4 @@
 package pe.ixdetec.passenger.trip
 
 /** Campo del borrador de viaje al que se asigna un lugar. */
-internal enum class PointField { ORIGIN, DESTINATION, STOP }
+enum class PointField { ORIGIN, DESTINATION, STOP }

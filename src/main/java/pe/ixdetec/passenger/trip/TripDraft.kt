@@ -4,7 +4,7 @@ import pe.ixdetec.core.data.model.ParcelBody
 import pe.ixdetec.core.data.model.Place
 
 /** Estado del destino en curso. [parcel] distingue el borrador de encomienda. */
-internal data class TripDraft(
+data class TripDraft(
     val origin: Place? = null,
     val destination: Place? = null,
     val stops: List<Place> = emptyList(),

@@ -16,7 +16,7 @@ import pe.ixdetec.core.data.model.Place
 internal const val MAX_STOPS = 2
 
 /** Estado del borrador de viaje en curso. */
-internal class TripDraftStore {
+class TripDraftStore {
     private val _state = MutableStateFlow(TripDraft())
     val state: StateFlow<TripDraft> = _state
 

@@ -1,5 +1,6 @@
 /*
- * Serializable value pairing an address string with its latitude and longitude as doubles.
+ * Serializable value pairing an address string with its latitude and longitude as doubles, plus an
+ * optional place name.
  */
 package pe.ixdetec.core.data.model
 
@@ -9,5 +10,7 @@ import kotlinx.serialization.Serializable
 data class Place(
     val address: String,
     val lat: Double,
-    val lng: Double
+    val lng: Double,
+    /** Nombre del lugar, si lo tiene; vacío si no. */
+    val name: String = "",
 )

@@ -72,8 +72,8 @@ data class RideDto(
     val canCancel get() = status in setOf("driver_assigned", "driver_en_route", "driver_arrived")
 
     /** Es una encomienda. */
-    fun isParcel(): Boolean = kind == "parcel"
+    val isParcel: Boolean get() = kind == "parcel"
 
     /** Es una reserva programada con conductor asignado. */
-    fun isReservation(): Boolean = scheduledAt != null && status == "driver_assigned"
+    val isReservation: Boolean get() = scheduledAt != null && status == "driver_assigned"
 }

@@ -55,6 +55,9 @@ class SessionStore(private val context: Context) {
         return prefs[modeKey] ?: MODE_PASSENGER
     }
 
+    /** El modo activo es el de administrador. */
+    suspend fun isAdmin(): Boolean = loadMode() == MODE_ADMIN
+
     /** Persiste el modo activo. No toca el token. */
     suspend fun saveMode(mode: String) {
         // The value is not checked against the constants below, so any string is stored.

@@ -1,6 +1,6 @@
 /*
  * Shows a red button that starts a two-step dialog for deleting the account. Step 1 shows a
- * warning. Its Continue button fetches the current profile with getMe, and that profile decides
+ * warning. Its Continue button fetches the current profile with me, and that profile decides
  * what step 2 asks for: a password, a new Google sign-in, or only the typed word. Step 2 builds a
  * DeleteAccountBody and passes it to deleteWith. On success, deleteWith clears the session,
  * forgets the push registration, closes the dialog and calls onDeleted. Both dialogs share the
@@ -17,9 +17,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardCapitalization
@@ -33,6 +35,7 @@ import pe.ixdetec.core.data.model.DeleteAccountBody
 import pe.ixdetec.core.data.model.UserDto
 import pe.ixdetec.core.data.session.SessionStore
 import pe.ixdetec.core.push.Push
+import pe.ixdetec.core.ui.auth.GoogleSignIn
 import pe.ixdetec.core.ui.components.RumboTextField
 
 /** Borrar cuenta con confirmación doble. */
@@ -44,7 +47,7 @@ fun DeleteAccountSection(
 ) {
     // Only the values 1 and 2 render a dialog. Any other value shows just the button.
     var step by remember { mutableStateOf(0) }   // 0 = oculto, 1 = aviso, 2 = confirmar
-    // Stays null until getMe succeeds. Step 2 is only reached after that success sets it.
+    // Stays null until me succeeds. Step 2 is only reached after that success sets it.
     var user by remember { mutableStateOf<UserDto?>(null) }
     var password by remember { mutableStateOf("") }
     var confirm by remember { mutableStateOf("") }
@@ -99,7 +102,7 @@ fun DeleteAccountSection(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Text("Esta acción no se puede deshacer.", style = MaterialTheme.typography.titleSmall)
-                    // Shows the message when the getMe request fails.
+                    // Shows the message when the me request fails.
                     error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             },
@@ -112,7 +115,7 @@ fun DeleteAccountSection(
                         scope.launch {
                             // The result fills user, which usesPassword and usesGoogle read on the
                             // next composition to shape step 2.
-                            apiCall { api.getMe() }
+                            apiCall { api.me() }
                                 .onSuccess {
                                     user = it
                                     // Clearing both fields each time step 2 is entered keeps input
@@ -120,6 +123,7 @@ fun DeleteAccountSection(
                                     password = ""
                                     confirm = ""
                                     step = 2
+                                    error = null
                                 }
                                 .onFailure { error = it.message }
                             // Runs after success or failure. On failure, the dialog stays at step
@@ -178,11 +182,11 @@ fun DeleteAccountSection(
                     } else if (usesGoogle) {
                         scope.launch {
                             // The Google sign-in finishes before any delete request is made. Only
-                            // a success passes its token into the body. A failure sets a fixed
-                            // message and sends nothing.
-                            val g = SignInWithGoogle.signInForVerification(context)
-                            if (g.isSuccess) deleteWith(DeleteAccountBody(confirm = confirm, googleIdToken = g.getOrThrow()))
-                            else error = "No se pudo verificar la cuenta de Google."
+                            // a token passes into the body; backing out sends nothing, and an
+                            // exception from the token request puts its message in error.
+                            runCatching { GoogleSignIn.requestIdToken(context) }
+                                .onSuccess { token -> token?.let { deleteWith(DeleteAccountBody(confirm = confirm, idToken = it)) } }
+                                .onFailure { error = it.message }
                         }
                     } else {
                         // When the profile reports neither a password nor Google, only the

@@ -25,6 +25,7 @@ import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.PhotoLibrary
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
@@ -33,10 +34,12 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -65,6 +68,7 @@ import pe.ixdetec.core.util.ImageCompressor
  * Avatar que abre un menú para cambiar la foto de perfil: sube una imagen desde la galería o la
  * cámara, o quita la actual. Emite el [UserDto] devuelto por el servidor.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfilePhotoEditor(
     api: RumboApi,
@@ -128,7 +132,7 @@ fun ProfilePhotoEditor(
         // the current one finishes.
         Surface(onClick = { if (!busy) menu = true }, shape = CircleShape, color = Color.Transparent) {
             Box(contentAlignment = Alignment.Center) {
-                UserAvatar(name = user.name, avatarUrl = user.avatarUrl, size = size,
+                UserAvatar(name = user.name, url = user.avatarUrl, size = size,
                     modifier = Modifier.border(2.dp, ringColor, CircleShape))
                 // The spinner is half the avatar size, for example 36 dp over the default 72 dp.
                 if (busy) CircularProgressIndicator(Modifier.size(size / 2), strokeWidth = 3.dp)

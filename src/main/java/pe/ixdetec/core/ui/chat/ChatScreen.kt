@@ -91,8 +91,8 @@ fun ChatScreen(
             if (state.messages.isEmpty()) EmptyState(
                 icon = Icons.AutoMirrored.Outlined.Chat,
                 title = "Sin mensajes",
-                description = "Escribe para coordinar el punto de encuentro.",
-                spot = emptySpot,
+                body = "Escribe para coordinar el punto de encuentro.",
+                illustration = emptySpot,
             )
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),

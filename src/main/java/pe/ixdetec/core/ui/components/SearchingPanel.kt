@@ -48,7 +48,7 @@ import pe.ixdetec.core.ui.theme.LocalBrand
  * Top-level public colour shared by the pulse ring, the fixed dot and the status text, so all
  * three always match.
  */
-val PanelAmber = Color(0xFFFBBF24)
+val panelAmber = Color(0xFFFBBF24)
 
 /** Panel "buscando": fondo en degradado del header al último color de sky
  *  (o verde por defecto); escena SearchingRoad con vehículo parametrizable.
@@ -105,16 +105,16 @@ fun SearchingPanel(
                             .size(18.dp)
                             .graphicsLayer { scaleX = 0.5f + 0.9f * pulse; scaleY = scaleX; alpha = 1f - pulse }
                             .clip(CircleShape)
-                            .background(PanelAmber)
+                            .background(panelAmber)
                     )
                 }
                 // Declared after the ring so it is drawn on top of it.
-                Box(Modifier.size(9.dp).clip(CircleShape).background(PanelAmber))
+                Box(Modifier.size(9.dp).clip(CircleShape).background(panelAmber))
             }
             Spacer(Modifier.width(8.dp))
             // Weight makes the label take the leftover width, which pushes the optional button to
             // the row's end.
-            Text(status, color = PanelAmber, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text(status, color = panelAmber, style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             if (onMinimize != null) {
                 IconButton(onClick = onMinimize, modifier = Modifier.size(40.dp)) {
                     Icon(Icons.Filled.KeyboardArrowDown, contentDescription = null, tint = Color.White)

@@ -10,78 +10,81 @@ import androidx.compose.ui.graphics.Color
 
 object RumboColors {
     // Turquesa: color base + variantes.
-    val Turquoise = Color(0xFF00A884)
+    val turquoise = Color(0xFF00A884)
 
     /** Versión oscura del turquesa. */
-    val TurquoiseDark = Color(0xFF00806A)
+    val turquoiseDark = Color(0xFF00806A)
 
     /** Versión clara: fondos suaves. */
-    val TurquoiseSoft = Color(0xFFE0F5EF)
+    val turquoiseSoft = Color(0xFFE0F5EF)
 
     /** Versión profunda del turquesa. */
-    val TurquoiseDeep = Color(0xFF0B5A50)
+    val turquoiseDeep = Color(0xFF0B5A50)
 
     /** Versión más oscura del turquesa. */
-    val TurquoiseNight = Color(0xFF073A34)
+    val turquoiseNight = Color(0xFF073A34)
 
     // Oscuros
-    val Night = Color(0xFF0F1B2D)
-    val NightSoft = Color(0xFF243246)
+    val night = Color(0xFF0F1B2D)
+    val nightSoft = Color(0xFF243246)
 
     // Acentos
-    val Amber = Color(0xFFFFB020)
+    val amber = Color(0xFFFFB020)
 
     /** Versión clara del ámbar. */
-    val AmberSoft = Color(0xFFFFF3D6)
+    val amberSoft = Color(0xFFFFF3D6)
 
     // Fondos
-    val Surface = Color(0xFFFFFFFF)
-    val Background = Color(0xFFF4F6F8)
+    val surface = Color(0xFFFFFFFF)
+    val background = Color(0xFFF4F6F8)
 
     // Texto
-    val Muted = Color(0xFF6B7684)
-    val Divider = Color(0xFFE3E7EC)
+    val muted = Color(0xFF6B7684)
+    val divider = Color(0xFFE3E7EC)
 
     // Estados del viaje
-    val Searching = Color(0xFF3D7BFA)
+    val searching = Color(0xFF3D7BFA)
 
-    val Assigned = Color(0xFF7A5AF8)
+    val assigned = Color(0xFF7A5AF8)
     /**
-     * EnRoute and Arrived reuse Turquoise and Amber, so editing those base colors also recolors
+     * enRoute and arrived reuse turquoise and amber, so editing those base colors also recolors
      * these states. Object properties initialize top to bottom, so these lines must stay below the
      * vals they read.
      */
-    val EnRoute = Turquoise
-    val Arrived = Amber
-    val InProgress = Color(0xFF0F9D58)
+    val enRoute = turquoise
+    val arrived = amber
+    val inProgress = Color(0xFF0F9D58)
     /**
-     * Completed repeats NightSoft's value as its own literal, so changing NightSoft leaves it
+     * completed repeats nightSoft's value as its own literal, so changing nightSoft leaves it
      * unchanged.
      */
-    val Completed = Color(0xFF243246)
-    val Cancelled = Color(0xFFE5484D)
+    val completed = Color(0xFF243246)
+    val cancelled = Color(0xFFE5484D)
 
     // Jungle: verde + variantes.
-    val Jungle = Color(0xFF22C55E)
+    val jungle = Color(0xFF22C55E)
 
     /** Versión oscura del verde. */
-    val JungleDark = Color(0xFF15803D)
+    val jungleDark = Color(0xFF15803D)
 
     /** Versión clara del verde. */
-    val JungleSoft = Color(0xFFDCFCE7)
+    val jungleSoft = Color(0xFFDCFCE7)
 
     /** Versión profunda del verde. */
-    val JungleDeep = Color(0xFF14532D)
+    val jungleDeep = Color(0xFF14532D)
 
     /** Texto oscuro. */
-    val Ink = Color(0xFF111418)
+    val ink = Color(0xFF111418)
 
     /** Campos de texto. */
-    val Field = Color(0xFFF2F3F5)
+    val field = Color(0xFFF2F3F5)
 
     /** Versión muy clara y neutra del verde. */
-    val JungleMist = Color(0xFFEEF6F0)
+    val jungleMist = Color(0xFFEEF6F0)
 
     /** Versión más oscura del verde. */
-    val JungleNight = Color(0xFF0E2A1A)
+    val jungleNight = Color(0xFF0E2A1A)
+
+    /** Terracota: acento cálido de tierra. */
+    val terracota = Color(0xFFC2643C)
 }

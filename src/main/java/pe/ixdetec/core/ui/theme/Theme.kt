@@ -27,13 +27,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * A reader gets this default only when no RumboTheme encloses it. It sets just accent and
- * onAccent, so every other BrandColors field takes its constructor default. Because the local is
+ * A reader gets this default only when no RumboTheme encloses it. It sets just action and
+ * onAction, so every other BrandColors field takes its constructor default. Because the local is
  * static, providing a new value recomposes the whole subtree instead of only the readers. That
  * fits a value that changes only when the theme flags change.
  */
 val LocalBrand = staticCompositionLocalOf {
-    BrandColors(accent = RumboColors.turquoise, onAccent = Color.White)
+    BrandColors(action = RumboColors.turquoise, onAction = Color.White)
 }
 
 // ── Driver ──────────────────────────────────────────────────────────────────────────────────────
@@ -275,29 +275,29 @@ fun RumboTheme(
         else -> LightColors
     }
 
-    // The passenger accent uses fixed jungle constants rather than the chosen scheme's primary, so
-    // in light mode LocalBrand.accent differs from MaterialTheme primary, which is jungleDark.
-    // gradientSheet takes the scheme background in dark mode and jungleMist in light mode. No
-    // gradient is passed, so the passenger variant gets the BrandColors default.
+    // The passenger action uses fixed jungle constants rather than the chosen scheme's primary, so
+    // in light mode LocalBrand.action differs from MaterialTheme primary, which is jungleDark.
+    // canvas takes the scheme background in dark mode and jungleMist in light mode. No
+    // sky is passed, so the passenger variant gets the BrandColors default.
     val brand = if (isPassenger) {
         BrandColors(
-            accent = RumboColors.jungle,
-            onAccent = RumboColors.ink,
-            gradientEnd = if (darkTheme) RumboColors.jungleNight else RumboColors.jungleDeep,
-            onGradient = Color.White,
-            gradientSheet = if (darkTheme) colors.background else RumboColors.jungleMist,
+            action = RumboColors.jungle,
+            onAction = RumboColors.ink,
+            header = if (darkTheme) RumboColors.jungleNight else RumboColors.jungleDeep,
+            onHeader = Color.White,
+            canvas = if (darkTheme) colors.background else RumboColors.jungleMist,
         )
     } else {
-        // The driver accent and onAccent come straight from the chosen scheme's primary pair, so
-        // they follow light or dark mode with no separate constants. The gradient list is fixed
-        // and is the same in both modes, while gradientEnd still switches with darkTheme.
+        // The driver action and onAction come straight from the chosen scheme's primary pair, so
+        // they follow light or dark mode with no separate constants. The sky list is fixed
+        // and is the same in both modes, while header still switches with darkTheme.
         BrandColors(
-            accent = colors.primary,
-            onAccent = colors.onPrimary,
-            gradientEnd = if (darkTheme) RumboColors.turquoiseNight else RumboColors.turquoiseDeep,
-            onGradient = Color.White,
-            gradientSheet = colors.background,
-            gradient = listOf(Color(0xFF073A34), Color(0xFF138A7A)),
+            action = colors.primary,
+            onAction = colors.onPrimary,
+            header = if (darkTheme) RumboColors.turquoiseNight else RumboColors.turquoiseDeep,
+            onHeader = Color.White,
+            canvas = colors.background,
+            sky = listOf(Color(0xFF073A34), Color(0xFF138A7A)),
         )
     }
 

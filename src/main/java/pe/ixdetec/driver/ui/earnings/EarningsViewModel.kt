@@ -23,7 +23,7 @@ class EarningsViewModel(private val c: DriverContainer) : ViewModel() {
 
     fun load(): Job = viewModelScope.launch {
         apiCall { c.api.earnings() }
-            .onSuccess { e -> state.update { it.copy(earnings = e) } }
+            .onSuccess { e -> state.update { it.copy(earnings = e, error = null) } }
             .onFailure { e -> state.update { it.copy(error = e.message) } }
         // Runs only after the earnings call returns, even when that call fails.
         apiCall { c.api.rides("driver") }.onSuccess { p ->

@@ -3,7 +3,7 @@
  * profile fetch at creation, realtime channels for approved drivers, a sync every 4 seconds and
  * the user's actions. sync is the central step. It first looks for a current ride, then clears
  * requests if the driver is offline, and otherwise loads nearby requests. offer and withdraw set
- * requestId before calling the server, run sync, and clear it afterwards. The location flows
+ * busyRequestId before calling the server, run sync, and clear it afterwards. The location flows
  * belong to DriverContainer, so they are shared with anything else holding that container.
  */
 package pe.ixdetec.driver.ui.home
@@ -82,7 +82,7 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
             if (cur.type == "ride" && cur.ride != null) {
                 _state.update { s ->
                     val won = s.requests.any { r -> r.offers.any { o -> o.status == "pending" } }
-                    s.copy(rideId = cur.ride!!.id, won = won)
+                    s.copy(activeRideId = cur.ride!!.id, activeRideWon = won)
                 }
                 // Ends sync, so while a ride is current the requests list is left as it was and
                 // nearby requests are not fetched.
@@ -93,18 +93,18 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
         if (!_state.value.isOnline) {
             // Also clears the stale-GPS flag, since it only matters while requests are being
             // loaded.
-            _state.update { it.copy(requests = emptyList(), locationStale = false) }
+            _state.update { it.copy(requests = emptyList(), waitingGps = false) }
             return
         }
         // Solicitudes cercanas; location_stale activa el aviso de GPS rezagado en lugar del error.
         apiCall { c.api.nearbyRequests() }
             .onSuccess { list ->
-                _state.update { it.copy(requests = list, error = null, locationStale = false) }
+                _state.update { it.copy(requests = list, error = null, waitingGps = false) }
             }
             .onFailure { e ->
                 if (e is ApiException && e.code == "location_stale") {
                     // Keeps the current requests and any earlier error as they are.
-                    _state.update { it.copy(locationStale = true) }
+                    _state.update { it.copy(waitingGps = true) }
                 } else {
                     // Other failures keep the last requests list on screen.
                     _state.update { it.copy(error = e.message) }
@@ -138,7 +138,7 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
     /** Aviso suave que reemplaza el error actual. */
     fun notify(message: String) {
         // Clears error so that only the new message shows.
-        _state.update { it.copy(error = null, message = message) }
+        _state.update { it.copy(error = null, info = message) }
     }
 
     /** Se desconecta y, si lo logra, llama a [onDisconnected]. */
@@ -164,13 +164,13 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
      * still current.
      */
     fun consumeActiveRide() {
-        _state.update { it.copy(rideId = null, won = false) }
+        _state.update { it.copy(activeRideId = null, activeRideWon = false) }
     }
 
     // Marca el cambio en curso; el servidor confirma el estado final.
     fun setOnline(online: Boolean, onResult: (Boolean) -> Unit) {
-        // toggling stays true until the server responds either way.
-        _state.update { it.copy(toggling = true, error = null) }
+        // togglingOnline stays true until the server responds either way.
+        _state.update { it.copy(togglingOnline = true, error = null) }
         viewModelScope.launch {
             apiCall { c.api.setOnline(OnlineBody(online)) }
                 .onSuccess { p ->
@@ -178,13 +178,13 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
                         s.copy(
                             profile = p,
                             requests = if (p.isOnline) s.requests else emptyList(),
-                            toggling = false,
+                            togglingOnline = false,
                         )
                     }
                     onResult(p.isOnline)
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(toggling = false, error = e.message) }
+                    _state.update { it.copy(togglingOnline = false, error = e.message) }
                     // On failure the reported value is the unchanged online status, not the one
                     // that was asked for.
                     onResult(_state.value.isOnline)
@@ -193,33 +193,33 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
     }
 
     fun offer(request: RideRequestDto, price: Double?) {
-        // requestId marks which request has a call in flight.
-        _state.update { it.copy(requestId = request.id, error = null) }
+        // busyRequestId marks which request has a call in flight.
+        _state.update { it.copy(busyRequestId = request.id, error = null) }
         viewModelScope.launch {
             apiCall { c.api.makeOffer(request.id, OfferBody(price)) }
                 .onSuccess {
-                    _state.update { it.copy(message = "Oferta enviada. Esperando respuesta del pasajero.") }
+                    _state.update { it.copy(info = "Oferta enviada. Esperando respuesta del pasajero.") }
                 }
                 .onFailure { e ->
                     _state.update { it.copy(error = e.message) }
                     // Bloqueado por saldo: re-traer el perfil.
                     if (e is ApiException && e.code == "wallet_low_balance") loadProfile()
                 }
-            // Runs whether or not the offer succeeded, and requestId is cleared only after this
+            // Runs whether or not the offer succeeded, and busyRequestId is cleared only after this
             // refresh ends.
             sync()
-            _state.update { it.copy(requestId = null) }
+            _state.update { it.copy(busyRequestId = null) }
         }
     }
 
     fun withdraw(offerId: Long, requestId: Long) {
-        _state.update { it.copy(requestId = requestId) }
+        _state.update { it.copy(busyRequestId = requestId) }
         viewModelScope.launch {
             apiCall { c.api.withdrawOffer(offerId) }.onFailure { e ->
                 _state.update { it.copy(error = e.message) }
             }
             sync()
-            _state.update { it.copy(requestId = null) }
+            _state.update { it.copy(busyRequestId = null) }
         }
     }
 

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -74,6 +75,7 @@ private val QUICK_RAISES = listOf(1.0, 2.0, 3.0, 5.0)
  * acepta, se contraoferta o se retira la oferta; sin saldo en la cartera solo
  * se ofrece recargar.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RequestDetailSheet(
     req: RideRequestDto,
@@ -131,7 +133,7 @@ fun RequestDetailSheet(
             RouteMap(
                 origin = LatLng(req.origin.lat, req.origin.lng),
                 destination = LatLng(req.destination.lat, req.destination.lng),
-                encodedPolyline = req.routePolyline,
+                polyline = req.routePolyline,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(220.dp)
@@ -164,8 +166,8 @@ fun RequestDetailSheet(
             // Distancia al pasajero (si se conoce) + recorrido del viaje.
             Text(
                 listOfNotNull(
-                    req.distanceToPickupM?.let { "Recojo a ${it.distanceLabel()}" },
-                    "Viaje ${req.distanceM.distanceLabel()} · ${req.durationS.durationLabel()}",
+                    req.distanceToPickupM?.let { "Recojo a ${distanceLabel(it)}" },
+                    "Viaje ${distanceLabel(req.distanceM)} · ${durationLabel(req.durationS)}",
                 ).joinToString(" · "),
                 style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary,
             )
@@ -177,13 +179,13 @@ fun RequestDetailSheet(
                 ParcelRequestLine(parcel)
                 if (parcel.hasItemPhoto) {
                     // The container is read during composition. The loader lambda captures the API
-                    // and req.id, and PrivatePhoto receives req.id as its id.
+                    // and req.id, and PrivatePhoto receives req.id as its key.
                     val api = driverContainer().api
                     PrivatePhoto(
-                        id = req.id,
-                        loader = { api.rideRequestItemPhoto(req.id) },
+                        key = req.id,
+                        load = { api.driverParcelPhoto(req.id) },
                         contentDescription = "Foto de la encomienda",
-                        failureMessage = "No se pudo cargar la foto de la encomienda.",
+                        failedText = "No se pudo cargar la foto de la encomienda.",
                     )
                 }
             }

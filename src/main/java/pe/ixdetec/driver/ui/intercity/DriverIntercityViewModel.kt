@@ -35,7 +35,7 @@ class DriverIntercityViewModel(private val c: DriverContainer) : PollingViewMode
             if (!profile.isApproved || profile.cityId == null) return@launch
             listen(
                 c.realtime,
-                arrayOf("private-drivers.city.${profile.cityId}.category.$categoryId", "private-driver.${profile.id}"),
+                *arrayOf("private-drivers.city.${profile.cityId}.category.$categoryId", "private-driver.${profile.id}"),
             )
         }
     }
@@ -48,13 +48,13 @@ class DriverIntercityViewModel(private val c: DriverContainer) : PollingViewMode
         }
         // A failed reservations call leaves the previous rides in place.
         apiCall { c.api.driverReservations() }.onSuccess { rides ->
-            _state.update { it.copy(rides = rides) }
+            _state.update { it.copy(reservations = rides) }
         }
     }
 
     fun offer(request: RideRequestDto, price: Double?) = act(request.id) {
         apiCall { c.api.makeOffer(request.id, OfferBody(price)) }.onSuccess {
-            _state.update { it.copy(message = "Oferta enviada. Te avisaremos si el pasajero la acepta.") }
+            _state.update { it.copy(info = "Oferta enviada. Te avisaremos si el pasajero la acepta.") }
         }
     }
 
@@ -64,14 +64,14 @@ class DriverIntercityViewModel(private val c: DriverContainer) : PollingViewMode
 
     // Marks the request as in progress, runs the action, then refreshes and clears the mark.
     private fun act(requestId: Long, block: suspend () -> Result<*>) {
-        _state.update { it.copy(selectedRequestId = requestId, error = null, message = null) }
+        _state.update { it.copy(busyRequestId = requestId, error = null, info = null) }
         viewModelScope.launch {
             block().onFailure { error -> _state.update { it.copy(error = error.message) } }
             // Runs whether or not the action failed.
             sync()
             // Cleared only after sync returns, so the request stays marked until the refreshed
             // lists are in state.
-            _state.update { it.copy(selectedRequestId = null) }
+            _state.update { it.copy(busyRequestId = null) }
         }
     }
 }

@@ -74,7 +74,7 @@ fun PerformanceTab() {
             // Hero turquesa con nivel actual.
             Column(
                 Modifier.fillMaxWidth()
-                    .background(RumboColors.TurquoiseSoft)
+                    .background(RumboColors.turquoiseSoft)
                     .padding(20.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -82,12 +82,12 @@ fun PerformanceTab() {
                         d.level?.name ?: "Sin nivel",
                         style = MaterialTheme.typography.headlineMedium,
                         fontWeight = FontWeight.ExtraBold,
-                        color = RumboColors.Night,
+                        color = RumboColors.night,
                     )
                     Spacer(Modifier.width(8.dp))
                     Icon(Icons.Outlined.Diamond, null, tint = LocalBrand.current.header)
                 }
-                Text("Hasta el $ends", style = MaterialTheme.typography.bodyMedium, color = RumboColors.NightSoft)
+                Text("Hasta el $ends", style = MaterialTheme.typography.bodyMedium, color = RumboColors.nightSoft)
             }
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Objetivo del próximo nivel (o celebración si ya lo logró).

@@ -1,7 +1,7 @@
 /*
  * Builds the driver sign-up welcome screen in Jetpack Compose. DriverWelcome stacks a scene
- * header, an optional welcome-bonus card, a benefits card built from repeated Benefit rows, two
- * notes about commissions and review, and two buttons. The screen keeps no state of its own apart
+ * header, an optional welcome-bonus card, a heading, two benefits cards built from repeated Benefit
+ * rows, two notes about commissions and review, a checklist of what to have ready, and two buttons. The screen keeps no state of its own apart
  * from its scroll position. Its only outputs are the onStart and onPassengerMode callbacks, so the
  * caller decides where each choice leads.
  */
@@ -24,9 +24,13 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.material.icons.outlined.Redeem
 import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.Sell
+import androidx.compose.material.icons.outlined.TouchApp
 import androidx.compose.material.icons.outlined.TrendingUp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -73,7 +77,7 @@ fun DriverWelcome(
         ) {
             // Title and tagline are passed as the header's content slot. Both are white, and the
             // tagline uses 0.92 alpha so it reads slightly softer than the title.
-            SceneHeader(scene = Scene.EARNINGS, height = 270.dp, waveHeight = 175.dp) {
+            SceneHeader(scene = Scene.EARNINGS, height = 270.dp, sceneHeight = 175.dp) {
                 Text("Maneja en Rumbo", color = Color.White, fontWeight = FontWeight.ExtraBold, fontSize = 28.sp)
                 Spacer(Modifier.height(4.dp))
                 Text(
@@ -108,10 +112,10 @@ fun DriverWelcome(
                             )
                             Spacer(Modifier.width(14.dp))
                             Column {
-                                // The amount is formatted by the soles() extension, so any change
-                                // to currency display belongs there rather than here.
+                                // The amount is formatted by soles(), so any change to currency
+                                // display belongs there rather than here.
                                 Text(
-                                    "Te regalamos ${bonus.soles()} de saldo",
+                                    "Te regalamos ${soles(bonus)} de saldo",
                                     fontWeight = FontWeight.ExtraBold,
                                     style = MaterialTheme.typography.titleMedium,
                                 )
@@ -124,6 +128,23 @@ fun DriverWelcome(
                                 )
                             }
                         }
+                    }
+                }
+                Column {
+                    Text("Gana dinero conduciendo", style = MaterialTheme.typography.headlineMedium)
+                    Spacer(Modifier.size(4.dp))
+                    Text("Con tu auto, motokar o moto, en tus propios horarios",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodyMedium)
+                }
+                RumboCard {
+                    Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
+                        // Each Benefit call gets an outlined icon, a title and a short description, spaced 14.dp
+                        // apart in the order written.
+                        Benefit(Icons.Outlined.TouchApp, "Tú eliges tus viajes", "Ves la ruta y el precio antes de aceptar.")
+                        Benefit(Icons.Outlined.Sell, "Propón tu precio", "Acepta la tarifa del pasajero o envía tu contraoferta.")
+                        Benefit(Icons.Outlined.Schedule, "Sin horario fijo", "Te conectas y desconectas cuando quieras.")
+                        Benefit(Icons.Outlined.AccountBalanceWallet, "Comisión solo por viaje terminado", "Se descuenta de tu cartera, que recargas con Yape o Plin.")
                     }
                 }
                 // Each benefit is a Benefit row, with fixed 10dp spacers between rows.
@@ -142,6 +163,24 @@ fun DriverWelcome(
                         "Cada viaje, la comisión sale de tu saldo y la app nunca te deja al cero.",
                         style = MaterialTheme.typography.bodyMedium,
                     )
+                }
+                RumboCard {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                        Text("Ten a mano", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                        Text("Te tomará unos minutos. Puedes subir las fotos después.",
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodyMedium)
+                        (REQUIRED_DOCUMENTS.map { it.second } + "Datos del vehículo: placa, marca, modelo y color").forEach {
+                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement =
+                                Arrangement.Start) {
+                                // With a null contentDescription the check icon is decorative, so the Text beside it
+                                // carries the meaning.
+                                Icon(Icons.Outlined.CheckCircle, contentDescription = null, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
+                                Spacer(Modifier.width(10.dp))
+                                Text(it, style = MaterialTheme.typography.bodyLarge)
+                            }
+                        }
+                    }
                 }
                 // onSurfaceVariant gives this review notice a lower-emphasis colour than the cards
                 // above it.

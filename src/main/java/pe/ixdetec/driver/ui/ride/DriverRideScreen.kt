@@ -133,9 +133,9 @@ fun DriverRideScreen(
             destination = if (beforePickup) null
             else ride?.let { LatLng(it.destination.lat, it.destination.lng) },
             modifier = Modifier.fillMaxSize(),
-            routePolyline = if (beforePickup) null else ride?.routePolyline,
-            driverPosition = driverPos,
-            bottomPadding = sheet.sheetPadding(60.dp, 380.dp),
+            polyline = if (beforePickup) null else ride?.routePolyline,
+            driver = driverPos,
+            contentPadding = sheet.sheetPadding(60.dp, 380.dp),
             stops = ride?.stops.orEmpty().map { LatLng(it.lat, it.lng) },
         )
 
@@ -187,7 +187,7 @@ fun DriverRideScreen(
                             status = ride.status,
                             headline = driverHeadline(ride),
                             isParcel = ride.isParcel,
-                            category = ride.vehicle.category?.code,
+                            vehicleCode = ride.vehicle.category?.code,
                         )
                     } else {
                         // Rides that are not active show only a pill with the status and the
@@ -240,12 +240,12 @@ fun DriverRideScreen(
                         // recompositions and a new one whenever the ride object changes.
                         if (ride.parcel?.hasItemPhoto == true) {
                             val api = driverContainer().api
-                            val loadPhoto = remember(api, ride) { suspend { api.parcelPhoto(ride.id) } }
+                            val loadPhoto = remember(api, ride) { suspend { fetchParcelPhoto(api, ride) } }
                             PrivatePhoto(
-                                rideId = ride.id,
-                                loadBytes = loadPhoto,
+                                key = ride.id,
+                                load = loadPhoto,
                                 contentDescription = "Foto de la encomienda",
-                                unavailableText = "No se pudo cargar la foto de la encomienda.",
+                                failedText = "No se pudo cargar la foto de la encomienda.",
                             )
                         }
 
@@ -358,10 +358,10 @@ fun DriverRideScreen(
         DeliverDialog(
             ride.parcel?.codeAttemptsLeft,
             ride.parcel?.recipientName,
-            acting = state.acting,
+            sending = state.acting,
             error = state.error,
             onDismiss = { showDeliver = false },
-            onConfirm = { code, photo ->
+            onDeliver = { code, photo ->
                 vm.deliver(context.applicationContext, code, photo)
             },
         )
@@ -483,7 +483,7 @@ private fun FinishedSection(
         style = MaterialTheme.typography.titleMedium)
     // Star changes are ignored once rated is true, which freezes the stars at the submitted value.
     // Submitting needs at least one star, and the submit button vanishes after rating.
-    StarRatingInput(stars = s.stars, onStarsChange = { if (!s.rated) vm.onStars(it) },
+    StarRatingInput(value = s.stars, onValueChange = { if (!s.rated) vm.onStars(it) },
         modifier = Modifier.fillMaxWidth())
     if (!s.rated) {
         TextButton(onClick = { vm.ratePassenger() }, enabled = s.stars > 0) {

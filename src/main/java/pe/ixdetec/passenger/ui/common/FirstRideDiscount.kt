@@ -63,7 +63,7 @@ fun FirstRideDiscountBanner(
     // round(185.1) = 185 gives 1.85, so the passenger pays 10.49. With no price the suffix is
     // empty.
     val pay = price
-        ?.let { " · pagarás " + (it - Math.round(percent * it) / 100.0).soles() }
+        ?.let { " · pagarás " + soles(it - Math.round(percent * it) / 100.0) }
         .orEmpty()
     Surface(
         modifier = modifier.fillMaxWidth(),

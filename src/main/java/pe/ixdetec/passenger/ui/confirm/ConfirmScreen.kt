@@ -129,7 +129,7 @@ fun ConfirmScreen(
       polyline = state.quote?.routePolyline,
       stops = state.draft.stops.map { LatLng(it.lat, it.lng) },
       modifier = Modifier.fillMaxSize(),
-      contentPadding = sheet.sheetPadding(top = 60.dp, minBottom = 360.dp),
+      contentPadding = sheet.sheetPadding(top = 60.dp, fallback = 360.dp),
     )
     // Round back button drawn below the status bar; its icon description is the only label screen
     // readers get for it.
@@ -174,8 +174,8 @@ fun ConfirmScreen(
           RouteSummary(
             originAddress = state.draft.origin?.address.orEmpty(),
             destinationAddress = state.draft.destination?.address.orEmpty(),
-            stopAddresses = state.draft.stops.map { it.address },
-            onStopEdited = vm::onStopEdited,
+            stops = state.draft.stops.map { it.address },
+            onStopEdited = vm::removeStop,
           )
           // Paradas intermedias.
           if (state.draft.parcel == null && state.draft.stops.size < 2) {
@@ -200,17 +200,17 @@ fun ConfirmScreen(
               // reordered or refreshed.
               items(state.categories, key = { it.id }) { cat ->
                 // Asientos solo en categorías de pasaje compartido.
-                val detail = if (cat.kind == CategoryKind.RIDE_SHARE && cat.maxPassengers > 1)
-                  "máx ${seatsLabel(cat.maxPassengers)}" else null
-                // The detail line is only built for ride-share categories with more than one
-                // passenger. For example, maxPassengers 4 gives "máx 4 asientos", while every
-                // other category passes null and shows no third line.
+                val detail = if (cat.carriesPassengers && cat.seats > 1)
+                  "máx ${seatsLabel(cat.seats)}" else null
+                // The detail line is only built for passenger categories with more than one
+                // seat. For example, seats 4 gives "máx 4 asientos", while every other category
+                // passes null and shows no third line.
                 CategoryTile(
                   name = cat.name,
                   code = cat.code,
                   detail = detail,
-                  selected = state.selectedCategoryId == cat.id,
-                  onClick = { vm.onCategory(cat.id) },
+                  selected = state.categoryId == cat.id,
+                  onClick = { vm.selectCategory(cat.id) },
                 )
               }
             }
@@ -245,12 +245,12 @@ fun ConfirmScreen(
                     style = MaterialTheme.typography.titleMedium)
                   Row(verticalAlignment = Alignment.CenterVertically) {
                     // Each step button changes the price by 0.50 in the view model. The text field
-                    // only shows priceText and passes raw keystrokes to onPriceChanged, so parsing
+                    // only shows priceText and passes raw keystrokes to onPrice, so parsing
                     // and limits are left to the view model.
                     StepButton(Icons.Filled.Remove, "Bajar S/ 0.50") { vm.stepPrice(-0.5) }
                     RumboTextField(
                       value = state.priceText,
-                      onValueChange = vm::onPriceChanged,
+                      onValueChange = vm::onPrice,
                       prefix = { Text("S/ ", fontWeight = FontWeight.ExtraBold) },
                       textStyle = TextStyle(
                         fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center),
@@ -292,20 +292,20 @@ fun ConfirmScreen(
               // The payment codes are fixed here; each chip shows the label for its code and is
               // selected when state.paymentMethod equals that code.
               listOf("cash", "yape", "plin").forEach { method ->
-                BrandChip(paymentLabel(method), state.paymentMethod == method) {
+                BrandChip(paymentLabel(method), state.paymentMethod == method, onClick = {
                   vm.onPayment(method)
-                }
+                })
               }
             }
 
             // The promo field gets the current price and applied promo so it can show them, and
             // code changes go back to the view model.
-            PromoCodeField(container.api, state.price, state.promo, vm::onPromoCodeChanged)
+            PromoCodeField(container.api, state.price, state.promo, vm::setPromo)
 
             // The placeholder example changes depending on whether the draft carries a parcel, and
             // the field is limited to two lines.
             RumboTextField(
-              value = state.comment, onValueChange = vm::onCommentChanged,
+              value = state.comment, onValueChange = vm::onComment,
               modifier = Modifier.fillMaxWidth(),
               label = { Text("Comentario (opcional)") },
               placeholder = {
@@ -327,7 +327,7 @@ fun ConfirmScreen(
           // The discount banner is told whether a promo is already applied, along with the current
           // price.
           FirstRideDiscountBanner(
-            info = firstRideDiscount, price = state.price, promoApplied = state.promo != null,
+            percent = firstRideDiscount, price = state.price, hasPromoCode = state.promo != null,
           )
           // The label changes with the parcel flag and adds the price when one is set. For
           // example, a price of 12.5 gives "Buscar conductor" followed by " · " and soles(12.5),

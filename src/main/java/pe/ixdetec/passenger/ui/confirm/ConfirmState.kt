@@ -11,7 +11,7 @@ import pe.ixdetec.core.data.model.QuoteResponse
 import pe.ixdetec.core.data.model.VehicleCategory
 import pe.ixdetec.passenger.trip.TripDraft
 
-data class ConfirmState(
+internal data class ConfirmState(
     val draft: TripDraft = TripDraft(),
     val city: City? = null,
     val categories: List<VehicleCategory> = emptyList(),

@@ -3,7 +3,7 @@
  * city and the vehicle categories, then asks the API for a fare quote. The passenger can then
  * adjust the offered price, payment, comment and coupon, and create the ride request. All of this
  * lives in one ConfirmState flow that every action replaces through update. A quote needs a city
- * and a category, so nothing is quoted until load has finished. When createdId is set, it stays as
+ * and a category, so nothing is quoted until load has finished. When createdRequestId is set, it stays as
  * a one-shot signal until consumeCreated clears it.
  */
 package pe.ixdetec.passenger.ui.confirm
@@ -27,7 +27,7 @@ import pe.ixdetec.passenger.ui.common.availableFor
 import kotlin.math.cos
 import kotlin.math.sqrt
 
-class ConfirmViewModel(private val c: AppContainer) : ViewModel() {
+internal class ConfirmViewModel(private val c: AppContainer) : ViewModel() {
 
     /**
      * The draft is a snapshot taken at construction, and only its stops are synced again later, so
@@ -150,14 +150,14 @@ class ConfirmViewModel(private val c: AppContainer) : ViewModel() {
             apiCall { c.api.createRideRequest(body) }
                 .onSuccess { dto ->
                     uploadParcelPhoto(c, dto)
-                    _state.update { it.copy(submitting = false, createdId = dto.id) }
+                    _state.update { it.copy(submitting = false, createdRequestId = dto.id) }
                 }
                 .onFailure { e -> _state.update { it.copy(submitting = false, error = e.message) } }
         }
     }
 
     /** La navegación ya salió. Limpia la señal para que no se repita. */
-    fun consumeCreated() = _state.update { it.copy(createdId = null) }
+    fun consumeCreated() = _state.update { it.copy(createdRequestId = null) }
 
     private fun body(s: ConfirmState, offered: Double?): RideRequestBody? {
         val origin = s.draft.origin ?: return null
@@ -172,16 +172,16 @@ class ConfirmViewModel(private val c: AppContainer) : ViewModel() {
             originAddress = origin.address,
             originLat = origin.lat,
             originLng = origin.lng,
-            destAddress = destination.address,
-            destLat = destination.lat,
-            destLng = destination.lng,
+            destinationAddress = destination.address,
+            destinationLat = destination.lat,
+            destinationLng = destination.lng,
             offeredFare = offered,
             paymentMethod = s.paymentMethod,
-            passengerNotes = s.comment.trim().ifBlank { null },
+            comment = s.comment.trim().ifBlank { null },
             promoCode = couponCode,
             // Paradas intermedias solo en un viaje normal, no con paquete.
             stops = s.draft.stops.takeIf { it.isNotEmpty() && s.draft.parcel == null },
-            serviceType = if (s.draft.parcel != null) "parcel" else null,
+            kind = if (s.draft.parcel != null) "parcel" else null,
             parcel = s.draft.parcel,
         )
     }
@@ -190,6 +190,8 @@ class ConfirmViewModel(private val c: AppContainer) : ViewModel() {
      * Only load reports through here; it resets loading but leaves quoting and submitting
      * untouched.
      */
+    fun dismissError() = _state.update { it.copy(error = null) }
+
     private fun fail(message: String?) = _state.update { it.copy(loading = false, error = message) }
 
     /** Ciudad más cercana cuya cobertura incluye el punto dado. */

@@ -24,12 +24,12 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
 
     private val _state = MutableStateFlow(HomeState())
     val state: StateFlow<HomeState> = _state
-    val draft: StateFlow<TripDraft> = c.tripDraft.state
+    internal val draft: StateFlow<TripDraft> = c.tripDraft.state
 
     fun refresh() {
         viewModelScope.launch {
             // The three requests run one after another in a single coroutine. A failed
-            // current-state call only sets errorMessage and does not stop addresses or user data
+            // current-state call only sets error and does not stop addresses or user data
             // from loading.
             apiCall { c.api.currentState() }
                 .onSuccess { cur ->
@@ -41,12 +41,12 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
                     }
                     // Any type other than an active ride or a non-minimized request writes a null
                     // redirect, so a stale redirect from an earlier refresh is dropped.
-                    _state.update { it.copy(redirect = redirect, errorMessage = null) }
+                    _state.update { it.copy(redirect = redirect, error = null) }
                 }
-                .onFailure { e -> _state.update { it.copy(errorMessage = e.message) } }
+                .onFailure { e -> _state.update { it.copy(error = e.message) } }
 
             apiCall { c.api.addresses() }.onSuccess { list ->
-                _state.update { it.copy(savedAddresses = list) }
+                _state.update { it.copy(addresses = list) }
             }
             // Datos del pasajero.
             apiCall { c.api.me() }.onSuccess { user ->
@@ -68,7 +68,7 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
         val target = c.tripDraft.state.value.origin
             ?.let { LatLng(it.lat, it.lng) } ?: _state.value.myLocation ?: return
         apiCall { c.api.nearbyCars(target.latitude, target.longitude) }.onSuccess { res ->
-            _state.update { it.copy(nearbyCars = res.data) }
+            _state.update { it.copy(cars = res.data) }
         }
     }
 
@@ -80,19 +80,19 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
         // Sin permiso no lo pedimos otra vez: solo indicamos cómo seguir.
         if (!c.location.hasPermission()) {
             _state.update {
-                it.copy(message = "Activa el permiso de ubicación o escribe tu dirección.")
+                it.copy(locationError = "Activa el permiso de ubicación o escribe tu dirección.")
             }
             return
         }
-        // Loading is set before the coroutine starts, and both exit paths below reset it.
-        _state.update { it.copy(loading = true, message = null) }
+        // Locating is set before the coroutine starts, and both exit paths below reset it.
+        _state.update { it.copy(locating = true, locationError = null) }
         viewModelScope.launch {
             val fix = c.location.current()
             if (fix == null) {
                 _state.update {
                     it.copy(
-                        loading = false,
-                        message = "No pudimos obtener tu ubicación. Revisa que el GPS esté encendido.",
+                        locating = false,
+                        locationError = "No pudimos obtener tu ubicación. Revisa que el GPS esté encendido.",
                     )
                 }
                 return@launch
@@ -116,8 +116,8 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
             _state.update {
                 it.copy(
                     myLocation = fix.latLng,
-                    loading = false,
-                    message = if (fix.isImprecise) {
+                    locating = false,
+                    locationError = if (fix.isImprecise) {
                         "Tu ubicación es poco precisa (±${fix.accuracyM.toInt()} m). Confirma el punto de recogida."
                     } else null,
                 )
@@ -129,7 +129,7 @@ class HomeViewModel(private val c: AppContainer) : ViewModel() {
     fun permissionDenied() {
         _state.update {
             it.copy(
-                message = "Sin permiso de ubicación. Puedes escribir la dirección de recogida.",
+                locationError = "Sin permiso de ubicación. Puedes escribir la dirección de recogida.",
             )
         }
     }

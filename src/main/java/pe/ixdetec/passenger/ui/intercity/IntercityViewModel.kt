@@ -4,7 +4,7 @@
  * following the pickup until the passenger picks an origin. Route, category, shared and schedule
  * changes all pass through edit, which clears the error, fetches a fresh quote and refreshes
  * shared departures. Submit and requote build the same request body, and joining a shared
- * departure takes its own path. Results reach the screen as createdRideId or joinedRideId, which
+ * departure takes its own path. Results reach the screen as createdRequestId or joinedRideId, which
  * the consume methods then clear.
  */
 package pe.ixdetec.passenger.ui.intercity
@@ -45,7 +45,7 @@ class IntercityViewModel(
     )
     val state: StateFlow<IntercityState> = _state
 
-    val draft: StateFlow<TripDraft> = c.tripDraft.state
+    internal val draft: StateFlow<TripDraft> = c.tripDraft.state
 
     /** Set once the passenger picks an origin, so later pickup changes no longer
      *  override that choice. */
@@ -53,7 +53,7 @@ class IntercityViewModel(
 
     init {
         viewModelScope.launch {
-            // If cities fail, fail clears loadingCities and shows the error. If categories fail
+            // If cities fail, fail clears loading and shows the error. If categories fail
             // after cities succeed, return@launch ends the whole coroutine, so the
             // pickup-following collector below never starts.
             apiCall { c.api.cities() }
@@ -81,7 +81,7 @@ class IntercityViewModel(
                             categories = cats,
                             originCityId = nearest?.id,
                             categoryId = cats.firstOrNull()?.id,
-                            loadingCities = false,
+                            loading = false,
                         )
                     }
                     // Until the passenger picks an origin, follow the pickup: snap the
@@ -150,10 +150,10 @@ class IntercityViewModel(
                     departure.id,
                     JoinDepartureBody(
                         seatCodes = codes,
-                        pickupAddress = origin.address, pickupLat = origin.lat, pickupLng = origin.lng,
-                        pickupReference = st.destinationReference.trim().ifBlank { null },
+                        originAddress = origin.address, originLat = origin.lat, originLng = origin.lng,
+                        destinationAddress = st.destinationReference.trim().ifBlank { null },
                         paymentMethod = st.paymentMethod,
-                        passengerNotes = st.comment.trim().ifBlank { null },
+                        comment = st.comment.trim().ifBlank { null },
                     ),
                 )
             }.onSuccess { t -> _state.update { it.copy(loading = false, joinedRideId = t.id) } }
@@ -206,7 +206,7 @@ class IntercityViewModel(
     fun onPayment(m: String) = _state.update { it.copy(paymentMethod = m) }
     fun onComment(v: String) = _state.update { it.copy(comment = v.take(255)) }
     fun setPromo(p: PromoValidation?) = _state.update { it.copy(promo = p) }
-    fun consumeCreated() = _state.update { it.copy(createdRideId = null) }
+    fun consumeCreated() = _state.update { it.copy(createdRequestId = null) }
 
     /** Applies an edit and clears the error, then re-quotes. */
     private fun edit(transform: (IntercityState) -> IntercityState) {
@@ -246,9 +246,9 @@ class IntercityViewModel(
         val body = body(st.price) ?: return
         _state.update { it.copy(submitting = true, error = null) }
         viewModelScope.launch {
-            // The parcel photo upload runs before createdRideId is published.
+            // The parcel photo upload runs before createdRequestId is published.
             apiCall { c.api.createRideRequest(body) }
-                .onSuccess { ride -> uploadParcelPhoto(c, ride); _state.update { it.copy(submitting = false, createdRideId = ride.id) } }
+                .onSuccess { ride -> uploadParcelPhoto(c, ride); _state.update { it.copy(submitting = false, createdRequestId = ride.id) } }
                 .onFailure { e -> _state.update { it.copy(submitting = false, error = e.message) } }
         }
     }
@@ -266,24 +266,24 @@ class IntercityViewModel(
         // name. scheduledAt is sent only for scheduled trips, and the seat count only in shared
         // mode.
         return RideRequestBody(
-            originCityId = o.id,
+            cityId = o.id,
             destinationCityId = d.id,
             vehicleCategoryId = category,
-            pickupAddress = origin.address,
-            pickupLat = origin.lat,
-            pickupLng = origin.lng,
+            originAddress = origin.address,
+            originLat = origin.lat,
+            originLng = origin.lng,
             destinationAddress = st.destinationReference.trim().ifBlank { "Centro de ${d.name}" },
             destinationLat = d.lat,
             destinationLng = d.lng,
-            offeredPrice = offered,
+            offeredFare = offered,
             paymentMethod = st.paymentMethod,
-            passengerNotes = st.comment.trim().ifBlank { null },
-            rideType = "intercity",
+            comment = st.comment.trim().ifBlank { null },
+            serviceType = "intercity",
             scheduledAt = if (st.departNow) null else limaIso(st.date, st.time),
             promoCode = if (offered != null) st.promo?.code else null,
-            packageKind = if (c.tripDraft.state.value.parcel != null) "parcel" else null,
+            kind = if (c.tripDraft.state.value.parcel != null) "parcel" else null,
             parcel = c.tripDraft.state.value.parcel,
-            sharedIntercity = st.shared && c.tripDraft.state.value.parcel == null,
+            isShared = st.shared && c.tripDraft.state.value.parcel == null,
             seats = if (st.shared) st.seats else null,
             departNow = st.departNow,
             // Seat codes only for a shared request with seats picked.
@@ -294,5 +294,5 @@ class IntercityViewModel(
     /**
      * Stops the city-loading indicator and shows the message, which may be null.
      */
-    private fun fail(message: String?) = _state.update { it.copy(loadingCities = false, error = message) }
+    private fun fail(message: String?) = _state.update { it.copy(loading = false, error = message) }
 }

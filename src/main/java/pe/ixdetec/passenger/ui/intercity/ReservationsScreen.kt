@@ -7,6 +7,8 @@
 package pe.ixdetec.passenger.ui.intercity
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,6 +19,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.EventAvailable
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -25,7 +29,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import pe.ixdetec.core.data.model.RideDto
+import pe.ixdetec.core.data.model.RideRequestDto
 import pe.ixdetec.core.ui.components.ErrorBanner
+import pe.ixdetec.core.ui.components.RumboCard
 import pe.ixdetec.core.ui.components.EmptyState
 import pe.ixdetec.core.ui.components.LoadingBox
 import pe.ixdetec.core.ui.components.PrimaryButton
@@ -34,6 +41,8 @@ import pe.ixdetec.core.ui.illustration.Scene
 import pe.ixdetec.core.ui.illustration.Spot
 import pe.ixdetec.core.ui.theme.LocalBrand
 import pe.ixdetec.passenger.ui.common.appContainer
+import pe.ixdetec.passenger.ui.parcels.RequestCardContent
+import pe.ixdetec.passenger.ui.parcels.RideCardContent
 
 /**
  * Lista de reservas a otras ciudades: las solicitudes y los viajes confirmados con conductor.
@@ -54,7 +63,7 @@ fun ReservationsScreen(
     val state by vm.state.collectAsStateWithLifecycle()
 
     Column(Modifier.fillMaxSize().background(LocalBrand.current.canvas).navigationBarsPadding()) {
-        ScreenHeader("Viajes programados", onBack, subtitle = "Reservas a otras ciudades, con fecha y hora", illustration = Scene.SCHEDULE)
+        ScreenHeader("Viajes programados", onBack, subtitle = "Reservas a otras ciudades, con fecha y hora", scene = Scene.SCHEDULE)
         // The banner sits above every branch, so an error can appear over the spinner or next to
         // loaded data.
         ErrorBanner(state.error, Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp))
@@ -92,4 +101,21 @@ fun ReservationsScreen(
             }
         }
     }
+}
+
+@Composable
+private fun SectionTitle(title: String) {
+    Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
+}
+
+/** Viaje confirmado con conductor. */
+@Composable
+private fun RideCard(ride: RideDto, onClick: () -> Unit) {
+    RumboCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) { RideCardContent(ride) }
+}
+
+/** Solicitud que aún busca conductor: abre sus ofertas. */
+@Composable
+private fun RequestCard(req: RideRequestDto, onOpen: (Long) -> Unit) {
+    RumboCard(Modifier.fillMaxWidth().clickable { onOpen(req.id) }) { RequestCardContent(req) }
 }

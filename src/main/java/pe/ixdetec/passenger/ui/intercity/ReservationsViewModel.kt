@@ -22,7 +22,7 @@ class ReservationsViewModel(private val c: AppContainer) : PollingViewModel() {
         // which the next success clears.
         startPolling(15_000) {
             apiCall { c.api.myReservations() }
-                .onSuccess { list -> state.update { s -> s.copy(reservations = list, error = null) } }
+                .onSuccess { list -> state.update { s -> s.copy(data = list, error = null) } }
                 .onFailure { e -> state.update { s -> s.copy(error = e.message) } }
         }
     }

@@ -25,7 +25,7 @@ import kotlin.math.sqrt
 class SharedDeparturesViewModel(private val c: AppContainer) : ViewModel() {
 
     val state = MutableStateFlow(DeparturesState())
-    val draft: StateFlow<TripDraft> = c.tripDraft.state
+    internal val draft: StateFlow<TripDraft> = c.tripDraft.state
 
     init {
         viewModelScope.launch {
@@ -43,7 +43,7 @@ class SharedDeparturesViewModel(private val c: AppContainer) : ViewModel() {
                     // Stops when viewModelScope is cancelled.
                     while (true) { delay(30_000); load() }
                 }
-                .onFailure { state.update { s -> s.copy(departures = emptyList(), errorMessage = it.message) } }
+                .onFailure { state.update { s -> s.copy(departures = emptyList(), error = it.message) } }
         }
     }
 
@@ -60,14 +60,14 @@ class SharedDeparturesViewModel(private val c: AppContainer) : ViewModel() {
     suspend fun load() {
         val origin = state.value.originCityId ?: return
         apiCall { c.api.sharedDepartures(origin) }
-            .onSuccess { r -> state.update { it.copy(departures = r.data, errorMessage = null) } }
-            .onFailure { e -> state.update { s -> s.copy(departures = s.departures ?: emptyList(), errorMessage = e.message) } }
+            .onSuccess { r -> state.update { it.copy(departures = r.data, error = null) } }
+            .onFailure { e -> state.update { s -> s.copy(departures = s.departures ?: emptyList(), error = e.message) } }
     }
 
     fun join(d: SharedDeparture, codes: List<String>) {
         // Without a pickup point, the call is ignored.
         val pickup = c.tripDraft.state.value.origin ?: return
-        state.update { it.copy(joining = true, errorMessage = null) }
+        state.update { it.copy(joining = true, error = null) }
         viewModelScope.launch {
             apiCall {
                 c.api.joinDeparture(
@@ -76,7 +76,7 @@ class SharedDeparturesViewModel(private val c: AppContainer) : ViewModel() {
                 )
             }
                 .onSuccess { ride -> state.update { it.copy(joining = false, joinedRideId = ride.id) } }
-                .onFailure { e -> state.update { it.copy(joining = false, errorMessage = e.message) }; load() }
+                .onFailure { e -> state.update { it.copy(joining = false, error = e.message) }; load() }
         }
     }
 

@@ -146,7 +146,7 @@ fun MinimizedSearchBar(
                 // Without offers, the subtitle shows the offered fare and destination once the
                 // request is loaded, and a generic prompt before that.
                 Text(
-                    if (hasOffers) "Toca para elegir a tu conductor" else request?.let { "Tu precio ${it.offeredFare.soles()} · ${it.destination.address}" } ?: "Toca para ver tu solicitud",
+                    if (hasOffers) "Toca para elegir a tu conductor" else request?.let { "Tu precio ${soles(it.offeredFare)} · ${it.destination.address}" } ?: "Toca para ver tu solicitud",
                     color = Color.White.copy(alpha = 0.85f),
                     style = MaterialTheme.typography.labelMedium,
                     maxLines = 1,

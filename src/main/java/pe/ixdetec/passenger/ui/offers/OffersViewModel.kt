@@ -34,7 +34,7 @@ class OffersViewModel(
     private suspend fun refresh() {
         apiCall { c.api.rideRequest(requestId) }
             .onSuccess { dto ->
-                _state.update { it.copy(request = dto, errorMessage = null) }
+                _state.update { it.copy(request = dto, error = null) }
                 // viaje ya asignado, o búsqueda cancelada / expirada
                 val rideId = dto.rideId
                 // The ride id is checked first, so an assigned ride wins over any status value.
@@ -44,19 +44,19 @@ class OffersViewModel(
                     dto.status == "expired" -> close("Nadie aceptó a tiempo. Prueba subiendo un poco el precio.")
                 }
             }
-            .onFailure { e -> _state.update { it.copy(errorMessage = e.message) } }
+            .onFailure { e -> _state.update { it.copy(error = e.message) } }
     }
 
     fun accept(offerId: Long) {
         // Ignores further taps while one acceptance is pending, so only one acceptOffer call runs
         // at a time.
         if (_state.value.acceptingOfferId != null) return
-        _state.update { it.copy(acceptingOfferId = offerId, errorMessage = null) }
+        _state.update { it.copy(acceptingOfferId = offerId, error = null) }
         viewModelScope.launch {
             apiCall { c.api.acceptOffer(offerId) }
                 .onSuccess { ride -> finishWithRide(ride.id) }
                 .onFailure { e ->
-                    _state.update { it.copy(acceptingOfferId = null, errorMessage = e.message) }
+                    _state.update { it.copy(acceptingOfferId = null, error = e.message) }
                     // Clears acceptingOfferId so another offer can be tried, then reloads the
                     // request.
                     refresh()
@@ -84,10 +84,10 @@ class OffersViewModel(
      * recarga el estado.
      */
     private fun action(block: suspend () -> Any) {
-        _state.update { it.copy(busy = true, errorMessage = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             apiCall { block() }
-                .onFailure { e -> _state.update { it.copy(errorMessage = e.message) } }
+                .onFailure { e -> _state.update { it.copy(error = e.message) } }
             // Refresh runs even after a failure, and busy is cleared only once it finishes.
             refresh()
             _state.update { it.copy(busy = false) }
@@ -103,6 +103,6 @@ class OffersViewModel(
 
     private fun close(reason: String) {
         stopPolling()
-        _state.update { it.copy(reason = reason) }
+        _state.update { it.copy(closed = reason) }
     }
 }

@@ -10,6 +10,7 @@
 package pe.ixdetec.passenger.ui.parcels
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -54,6 +55,7 @@ import pe.ixdetec.passenger.ui.common.appContainer
  * Alta de encomienda: si va dentro de la ciudad o a otra, destinatario,
  * descripción, tamaño, peso aproximado, foto y quién paga.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ParcelFormScreen(onBack: () -> Unit, onContinue: (intercity: Boolean) -> Unit) {
     val container = appContainer()

@@ -43,8 +43,8 @@ class ProfileViewModel(private val c: AppContainer) : ViewModel() {
      * Input is capped, so a 100-character name keeps its first 80. Any edit also clears the
      * success message.
      */
-    fun onName(v: String) = state.update { it.copy(name = v.take(80), message = null) }
-    fun onEmail(v: String) = state.update { it.copy(email = v.take(120), message = null) }
+    fun onName(v: String) = state.update { it.copy(name = v.take(80), info = null) }
+    fun onEmail(v: String) = state.update { it.copy(email = v.take(120), info = null) }
 
     /** Datos personales (nombre + email). */
     fun save() {
@@ -55,14 +55,14 @@ class ProfileViewModel(private val c: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // A blank email such as "  " is sent as null rather than as an empty string.
             apiCall { c.api.updateProfile(ProfileUpdateBody(name = s.name.trim(), email = s.email.trim().ifBlank { null })) }
-                .onSuccess { u -> state.update { it.copy(user = u, saving = false, message = "Datos actualizados.") } }
+                .onSuccess { u -> state.update { it.copy(user = u, saving = false, info = "Datos actualizados.") } }
                 .onFailure { e -> state.update { it.copy(saving = false, error = e.message) } }
         }
     }
 
     /** Resultado de la subida de la foto de perfil. */
     fun onUser(u: UserDto) =
-        state.update { it.copy(user = u, message = if (u.avatarUrl != null) "Foto actualizada." else "Foto quitada.") }
+        state.update { it.copy(user = u, info = if (u.avatarUrl != null) "Foto actualizada." else "Foto quitada.") }
 
     fun onError(e: String?) = state.update { it.copy(error = e) }
 

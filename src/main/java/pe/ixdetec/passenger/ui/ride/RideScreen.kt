@@ -126,8 +126,8 @@ fun RideScreen(
         // stops and driver. With a null ride, beforePickup is false because null is not in the
         // status set, and the ride == null check still keeps the destination null.
         RouteMap(
-            originLatLng = ride?.let { LatLng(it.origin.lat, it.origin.lng) },
-            destinationLatLng = if (ride == null || beforePickup) {
+            origin = ride?.let { LatLng(it.origin.lat, it.origin.lng) },
+            destination = if (ride == null || beforePickup) {
                 null
             } else {
                 // Here ride is smart-cast to non-null because the branch above handles the null
@@ -135,9 +135,9 @@ fun RideScreen(
                 LatLng(ride.destination.lat, ride.destination.lng)
             },
             modifier = Modifier.fillMaxSize(),
-            directionPolyline = if (beforePickup) null else ride?.routePolyline,
-            driverLocation = driver,
-            contentPadding = sheetPadding(sheetInset, top = 60.dp, fallbackBottom = 360.dp),
+            polyline = if (beforePickup) null else ride?.routePolyline,
+            driver = driver,
+            contentPadding = sheetInset.sheetPadding(top = 60.dp, fallback = 360.dp),
             stops = (ride?.stops ?: emptyList()).map { LatLng(it.lat, it.lng) },
         )
 
@@ -166,10 +166,10 @@ fun RideScreen(
             // snapshot.
             TrackChatPresence(rideId, vm::refreshNow)
             NewMessageBanner(
-                count = ride.unreadMessages,
-                preview = ride.lastUnreadMessage,
-                driverName = firstNameOf(ride.driver.name, "tu conductor"),
-                onClick = onChat,
+                unreadMessages = ride.unreadMessages,
+                lastUnread = ride.lastUnreadMessage,
+                senderName = firstNameOf(ride.driver.name, "tu conductor"),
+                onOpenChat = onChat,
                 modifier = Modifier
                     .align(Alignment.TopCenter)
                     .statusBarsPadding()
@@ -206,13 +206,13 @@ fun RideScreen(
                     TextButton(onClick = onClose, modifier = Modifier.align(Alignment.End)) { Text("Cerrar") }
                 }
 
-                // statusHeadline chooses parcel or passenger wording; vehicleTypeCode is null when
+                // statusHeadline chooses parcel or passenger wording; vehicleCode is null when
                 // the vehicle has no category.
                 RideProgress(
-                    rideStatus = ride.status,
+                    status = ride.status,
                     headline = statusHeadline(ride),
                     isParcel = ride.isParcel,
-                    vehicleTypeCode = ride.vehicle.category?.code,
+                    vehicleCode = ride.vehicle.category?.code,
                 )
                 Spacer(Modifier.height(6.dp))
                 // Reserva: ciudades y hora de salida.
@@ -236,7 +236,7 @@ fun RideScreen(
                 Spacer(Modifier.height(14.dp))
                 // Conductor + vehículo + acciones
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    UserAvatar(name = ride.driver.name, photoUrl = ride.driver.photoUrl, size = 52.dp)
+                    UserAvatar(name = ride.driver.name, url = ride.driver.photoUrl, size = 52.dp)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text(ride.driver.name, style = MaterialTheme.typography.titleMedium)
@@ -326,8 +326,8 @@ fun RideScreen(
 
                 Spacer(Modifier.height(14.dp))
                 RouteSummary(
-                    origin = ride.origin.address,
-                    destination = ride.destination.address,
+                    originAddress = ride.origin.address,
+                    destinationAddress = ride.destination.address,
                     stops = ride.stops.map { it.address },
                 )
                 Spacer(Modifier.height(10.dp))

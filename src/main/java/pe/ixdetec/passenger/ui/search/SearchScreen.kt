@@ -71,7 +71,7 @@ import pe.ixdetec.passenger.ui.common.appContainer
 
 /** Pantalla de búsqueda de un punto del viaje, con elección en mapa. */
 @Composable
-fun SearchScreen(
+internal fun SearchScreen(
     field: PointField,
     onBack: () -> Unit,
     onDone: (requestEstimates: Boolean) -> Unit,
@@ -112,10 +112,10 @@ fun SearchScreen(
             title = title,
             start = vm.near,
             address = ui.mapAddress,
-            resolving = ui.resolvingMap,
+            resolving = ui.resolvingAddress,
             onIdle = vm::onMapIdle,
             onBack = {
-                if (container.addressSearch.isAvailable) vm.setMapMode(false) else onBack()
+                if (container.addressSearch.isAvailable()) vm.setMapMode(false) else onBack()
             },
             onConfirm = { if (vm.selectMapCenter()) done() },
         )
@@ -156,8 +156,8 @@ fun SearchScreen(
                 )
             }
 
-            // The bar appears only while ui.searching is true and takes no space otherwise.
-            if (ui.searching) LinearProgressIndicator(Modifier.fillMaxWidth())
+            // The bar appears only while ui.loading is true and takes no space otherwise.
+            if (ui.loading) LinearProgressIndicator(Modifier.fillMaxWidth())
 
             // Acceso a la selección en mapa.
             Row(
@@ -355,7 +355,7 @@ private fun FavoriteDialog(
                     // selected when its value equals type.
                     listOf("home" to "Casa", "work" to "Trabajo", "other" to "Otro").forEach { (value, name) ->
                         BrandChip(
-                            text = name,
+                            label = name,
                             selected = type == value,
                             onClick = {
                                 type = value

@@ -23,7 +23,7 @@ import pe.ixdetec.passenger.AppContainer
 import pe.ixdetec.passenger.trip.PointField
 
 /** Buscar origen o destino. En modo mapa, el centro de la cámara es el punto y se resuelve a dirección. */
-class SearchViewModel(private val c: AppContainer, val field: PointField) : ViewModel() {
+internal class SearchViewModel(private val c: AppContainer, val field: PointField) : ViewModel() {
     private val _state = MutableStateFlow(SearchState())
     val state: StateFlow<SearchState> = _state
 

@@ -2,7 +2,7 @@
  * Shows the summary of one ride once it has ended. A SummaryViewModel, keyed by ride id, supplies
  * state that the screen collects in a lifecycle-aware way. Until the ride loads, the screen shows
  * a loading box; after that it shows cards for the price, route, driver, delivery proof and
- * rating. User actions go back to the view model through load, onStars, onComment, submitRating
+ * rating. User actions go back to the view model through load, onStars, onComment, rate
  * and report. Sharing turns the RideDto into plain text with the private receipt extension and
  * hands it to the system chooser. Whether the report dialog is open is held here in composition,
  * not in the view model.
@@ -108,20 +108,20 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                             // then assignment. A cancelled ride with no completedAt shows its
                             // cancelledAt.
                             Text(
-                                (current.timeline.completedAt ?: current.timeline.cancelledAt
-                                    ?: current.timeline.assignedAt).dateTimeLabel(),
+                                dateTimeLabel(current.timeline.completedAt ?: current.timeline.cancelledAt
+                                    ?: current.timeline.assignedAt),
                                 style = MaterialTheme.typography.labelMedium,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
-                        Text(current.amountToPay.soles(), style = MaterialTheme.typography.headlineLarge)
+                        Text(soles(current.amountToPay), style = MaterialTheme.typography.headlineLarge)
                         // With a discount, this line spells out the breakdown above the headline
                         // amount. For example, with an agreed fare of 20 and a discount of 5 it
-                        // reads "Precio acordado S/ 20 − promoción S/ 5", using the soles()
+                        // reads "Precio acordado S/ 20 − promoción S/ 5", using the soles
                         // formatting.
                         if (current.discountAmount > 0) {
                             Text(
-                                "Precio acordado ${current.agreedFare.soles()} − promoción ${current.discountAmount.soles()}",
+                                "Precio acordado ${soles(current.agreedFare)} − promoción ${soles(current.discountAmount)}",
                                 color = MaterialTheme.colorScheme.primary,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
@@ -173,7 +173,7 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                     RumboCard {
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(
-                                "Entregada ${current.parcel?.deliveredAt.dateTimeLabel()}",
+                                "Entregada ${dateTimeLabel(current.parcel?.deliveredAt)}",
                                 style = MaterialTheme.typography.titleMedium,
                             )
                             Text(
@@ -223,7 +223,7 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                                 // it shows progress while the view model reports sending.
                                 PrimaryButton(
                                     "Enviar calificación",
-                                    onClick = vm::submitRating,
+                                    onClick = vm::rate,
                                     enabled = state.stars > 0,
                                     loading = state.sending,
                                 )
@@ -306,16 +306,16 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
 private fun RideDto.receipt(): String = buildString {
     appendLine("Vía Ciudad · Comprobante de ${if (isParcel) "envío" else "viaje"} #$id")
     parcel?.let { p -> appendLine("Encomienda: ${p.description}${p.recipientName?.let { " · para $it" } ?: ""}") }
-    appendLine("Fecha: ${(timeline.completedAt ?: timeline.assignedAt).dateTimeLabel()}")
+    appendLine("Fecha: ${dateTimeLabel(timeline.completedAt ?: timeline.assignedAt)}")
     appendLine("Desde: ${origin.address}")
     appendLine("Hasta: ${destination.address}")
     appendLine("Conductor: ${driver.name} · ${vehicle.plate}")
     // The agreed fare is always listed. Without a discount it is the only amount line, since
     // "Total pagado" is written only when discountAmount is positive.
-    appendLine("Monto acordado: ${agreedFare.soles()} (${paymentLabel(paymentMethod)})")
+    appendLine("Monto acordado: ${soles(agreedFare)} (${paymentLabel(paymentMethod)})")
     if (discountAmount > 0) {
-        appendLine("Descuento por promoción: −${discountAmount.soles()}")
-        appendLine("Total pagado: ${amountToPay.soles()}")
+        appendLine("Descuento por promoción: −${soles(discountAmount)}")
+        appendLine("Total pagado: ${soles(amountToPay)}")
     }
     // This uses append rather than appendLine, so the shared text ends without a trailing newline.
     append("Documento informativo; no reemplaza un comprobante de pago electrónico.")

@@ -2,7 +2,7 @@
  * Drives a ride summary screen: it fetches one ride by id on creation, lets the user choose stars
  * and type a comment, then sends either a rating or a support report. Every result goes into the
  * single state flow the UI observes. Failures put the exception message into error, while
- * successes clear error or set message. A rating can only be sent once stars are chosen.
+ * successes clear error or set info. A rating can only be sent once stars are chosen.
  */
 package pe.ixdetec.passenger.ui.summary
 
@@ -30,7 +30,7 @@ class SummaryViewModel(
         // An existing rating pre-fills stars and marks the ride rated; with none, stars becomes 0,
         // which rate() treats as nothing chosen.
         apiCall { c.api.ride(rideId) }.onSuccess { ride ->
-            state.update { it.copy(ride = ride, stars = ride.myRating ?: 0, isRated = ride.myRating != null, error = null) }
+            state.update { it.copy(ride = ride, stars = ride.myRating ?: 0, rated = ride.myRating != null, error = null) }
         }.onFailure { e -> state.update { it.copy(error = e.message) } }
     }
 
@@ -44,16 +44,16 @@ class SummaryViewModel(
         // This snapshot is what gets sent, so edits made while the request runs are left out.
         val s = state.value
         if (s.stars == 0) return
-        state.update { it.copy(isSubmitting = true, error = null) }
+        state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
             // A blank comment is sent as null, and other comments are trimmed, so " ok " becomes
             // "ok".
             apiCall { c.api.rateRide(rideId, RatingBody(s.stars, s.comment.trim().ifBlank { null })) }
                 .onSuccess { resp ->
-                    state.update { it.copy(isSubmitting = false, isRated = true, message = resp.message) }
+                    state.update { it.copy(sending = false, rated = true, info = resp.message) }
                 }
                 .onFailure { e ->
-                    state.update { it.copy(isSubmitting = false, error = e.message) }
+                    state.update { it.copy(sending = false, error = e.message) }
                 }
         }
     }
@@ -70,7 +70,7 @@ class SummaryViewModel(
                 )
             )
         }.onSuccess { resp ->
-            state.update { it.copy(message = resp.message) }
+            state.update { it.copy(info = resp.message) }
         }.onFailure { e ->
             state.update { it.copy(error = e.message) }
         }
