@@ -28,10 +28,10 @@ class ShadowFirebaseMessaging {
 
     companion object {
         @Volatile var token: String? = null
-        private val instance: FirebaseMessaging by lazy { Shadow.newInstanceOf(FirebaseMessaging::class.java) }
+        private val messaging: FirebaseMessaging by lazy { Shadow.newInstanceOf(FirebaseMessaging::class.java) }
 
         @JvmStatic
         @Implementation
-        fun getInstance(): FirebaseMessaging = instance
+        fun getInstance(): FirebaseMessaging = messaging
     }
 }

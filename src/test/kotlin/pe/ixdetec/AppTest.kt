@@ -37,7 +37,7 @@ import stubs.device.ShadowLocationServices
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowLocationServices::class, ShadowFirebaseMessaging::class])
+@Config(shadows = [ShadowLocationServices::class, ShadowFirebaseMessaging::class], qualifiers = "w360dp-h800dp")
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
 
