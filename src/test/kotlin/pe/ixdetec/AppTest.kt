@@ -5,6 +5,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -30,6 +33,8 @@ import pe.ixdetec.passenger.PassengerApp
 import stubs.backend.BackendStub
 import stubs.device.ShadowFirebaseMessaging
 import stubs.device.ShadowLocationServices
+import stubs.device.ShadowMapView
+import stubs.device.ShadowMapsApiSettings
 
 /**
  * Runs the app under Robolectric against the backend stand-in, which starts once per test class
@@ -37,7 +42,10 @@ import stubs.device.ShadowLocationServices
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowLocationServices::class, ShadowFirebaseMessaging::class], qualifiers = "w360dp-h800dp")
+@Config(
+    shadows = [ShadowLocationServices::class, ShadowFirebaseMessaging::class, ShadowMapView::class, ShadowMapsApiSettings::class],
+    qualifiers = "w360dp-h800dp",
+)
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -45,6 +53,18 @@ abstract class AppTest {
     val container get() = app.container
 
     @Before fun clearSession() = runBlocking { container.session.clear() }
+
+    /**
+     * Compose's test dispatcher is unconfined, so an effect resumes on OkHttp's thread after a call
+     * (on a phone it resumes on the main thread); lifecycle and navigation then take it as main.
+     */
+    @Before fun mainThread() = ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+        override fun executeOnDiskIO(r: Runnable) = r.run()
+        override fun postToMainThread(r: Runnable) = r.run()
+        override fun isMainThread() = true
+    })
+
+    @After fun realThreads() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     fun grantLocation() = shadowOf(app as Application).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

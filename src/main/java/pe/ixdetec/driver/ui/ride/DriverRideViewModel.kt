@@ -64,15 +64,20 @@ class DriverRideViewModel(
         }
     }
 
+    /** Error of the last failed load; a load that works again clears only this one, not an action's. */
+    private var loadError: String? = null
+
     private suspend fun refresh() {
         apiCall { c.api.ride(rideId) }
             .onSuccess { ride ->
+                val stale = loadError
+                loadError = null
                 _state.update {
                     // `paymentConfirmed` and `rated` only go from false to true. If
                     // `confirmPayment` already set the flag and a later poll reports a payment
                     // status of "pending", the flag stays true.
                     it.copy(
-                        ride = ride, error = null,
+                        ride = ride, error = it.error.takeIf { e -> e != stale },
                         paymentConfirmed = it.paymentConfirmed || ride.payment?.status == "confirmed",
                         rated = it.rated || ride.myRating != null,
                     )
@@ -81,7 +86,7 @@ class DriverRideViewModel(
                 // call `refresh` directly.
                 if (!ride.isActive) stopPolling()
             }
-            .onFailure { e -> _state.update { it.copy(error = e.message) } }
+            .onFailure { e -> loadError = e.message; _state.update { it.copy(error = e.message) } }
     }
 
     /** Avanza el viaje al estado indicado. */
