@@ -41,6 +41,9 @@ class BackendStub(dataFile: File = File("stubs/backend/data.json")) {
         return server.url("/api/v1/").toString()
     }
 
+    /** The push tokens registered (POST devices) for the account with [email]. */
+    fun deviceTokens(email: String): List<String> = synchronized(backend) { backend.users.values.filter { it.email == email }.flatMap { it.devices } }
+
     fun close() {
         realtime.closeAll()
         server.shutdown()

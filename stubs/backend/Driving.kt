@@ -256,7 +256,7 @@ internal fun Backend.performance(c: Call): JsonObject {
     return obj(
         "level" to level, "next_level" to levels.firstOrNull { it.long("min_trips")!! > trips },
         "month_trips" to trips, "projected_level" to levelFor(projected),
-        "month_ends_at" to today.withDayOfMonth(1).plusMonths(1).atStartOfDay(LIMA).toInstant(),
+        "month_ends_at" to today.withDayOfMonth(today.lengthOfMonth()).toString(),
         "commission_rate" to level.dbl("commission_rate"), "rating" to driverRating(d), "rides_count" to driverTrips(d),
         "photo_url" to avatarUrl(userOf(d)), "levels" to levels,
     )

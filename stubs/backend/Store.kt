@@ -180,6 +180,9 @@ internal class Ride(val id: Long, val req: Req, val driverId: Long, val passenge
     /** Stars the passenger gave the driver, and the driver the passenger. */
     var starsForDriver: Int? = null
     var starsForPassenger: Int? = null
+    /** The comments that came with those stars. */
+    var commentForDriver: String? = null
+    var commentForPassenger: String? = null
     var commission = 0.0
     val messages = mutableListOf<Message>()
     val lastRead = mutableMapOf<Long, Long>()

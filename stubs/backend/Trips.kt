@@ -124,6 +124,7 @@ internal fun Backend.rideJson(ride: Ride, viewer: User): JsonObject {
         "cancellation_note" to ride.cancelNote,
         "payment" to obj("method" to r.paymentMethod, "amount" to money(ride.fare - ride.discount), "status" to ride.paymentStatus),
         "my_rating" to if (asPassenger) ride.starsForDriver else ride.starsForPassenger,
+        "my_rating_comment" to if (asPassenger) ride.commentForDriver else ride.commentForPassenger,
         "unread_messages" to unread.size, "last_unread_message" to unread.lastOrNull()?.text,
     )
 }
@@ -478,6 +479,8 @@ internal fun Backend.rateRide(c: Call, id: Long): JsonObject {
     if (ride.status != "completed") conflict("Podrás calificar cuando termine el viaje.", "ride_not_completed")
     if ((if (u.id == ride.passengerId) ride.starsForDriver else ride.starsForPassenger) != null) conflict("Ya calificaste este viaje.", "already_rated")
     if (u.id == ride.passengerId) ride.starsForDriver = stars else ride.starsForPassenger = stars
+    val comment = c.body.str("comment")?.trim()?.ifBlank { null }
+    if (u.id == ride.passengerId) ride.commentForDriver = comment else ride.commentForPassenger = comment
     return obj("message" to "¡Gracias por tu calificación!")
 }
 

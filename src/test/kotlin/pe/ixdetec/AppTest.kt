@@ -70,9 +70,14 @@ abstract class AppTest {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
     )
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     /** Starts MainActivity and waits until [text] shows (the splash is passed by the test clock). */
     fun launch(text: String? = null): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { if (text != null) waitFor(text) }
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it; if (text != null) waitFor(text) }
+
+    /** A screen left open (a focused field, say) would keep the next test's start from going idle. */
+    @After fun closeScreens() = scenarios.forEach { it.close() }
 
     fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 15_000) {
         try {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,8 +36,6 @@ import pe.ixdetec.core.push.RumboMessagingService
 import pe.ixdetec.core.ui.auth.AuthState
 import pe.ixdetec.core.ui.auth.AuthViewModel
 import pe.ixdetec.newAccount
-import stubs.backend.Backend
-import stubs.backend.BackendStub
 import stubs.device.ShadowFirebaseMessaging
 
 /** Issue 6 (and 12's start states): the sign-in screen's jobs, from MainActivity against the stand-in. */
@@ -54,12 +53,6 @@ class SignInTest : AppTest() {
         click("Ingresar")
     }
 
-    /** The push tokens the stand-in holds for [email] (it has no read-back over HTTP). */
-    private fun devicesOf(email: String): Set<String> {
-        val b = BackendStub::class.java.getDeclaredField("backend").apply { isAccessible = true }.get(backend) as Backend
-        return synchronized(b) { b.users.values.first { it.email == email }.devices.toSet() }
-    }
-
     private fun until(cond: () -> Boolean) = compose.waitUntil(15_000) { idle(); cond() }
 
     @Test fun registersSignsOutAndSignsInAgain() {
@@ -74,7 +67,8 @@ class SignInTest : AppTest() {
         click("Crear cuenta")
         waitFor(home)
         // Sign-in registered this device's push token with the stand-in.
-        until { ShadowFirebaseMessaging.token in devicesOf(email) }
+        until { ShadowFirebaseMessaging.token in backend.deviceTokens(email) }
+        val firstDevice = ShadowFirebaseMessaging.token
 
         compose.onNodeWithContentDescription("Menú").performClick()
         compose.onNodeWithText("Perfil").performClick()
@@ -83,10 +77,11 @@ class SignInTest : AppTest() {
         compose.onNode(hasText("Cerrar sesión") and hasAnyAncestor(isDialog())).performClick()
         waitFor("Ingresa a tu cuenta")
         assertNull(container.session.currentToken())
+        until { firstDevice !in backend.deviceTokens(email) } // signing out dropped it
 
         signIn(email, "clave1234")
         waitFor(home)
-        until { ShadowFirebaseMessaging.token in devicesOf(email) }
+        until { ShadowFirebaseMessaging.token in backend.deviceTokens(email) }
     }
 
     @Test fun wrongPasswordShowsServerMessageAndEmptyEmailKeepsButtonOff() {
@@ -147,6 +142,7 @@ class SignInTest : AppTest() {
         }
         panelOpened() // opened once on entry
         started.clear()
+        until { compose.onAllNodes(hasText("Abrir panel") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Abrir panel").performClick()
         panelOpened()
         val url = started.first { it.component?.className == AdminActivity::class.java.name }.getStringExtra("url")!!

@@ -6,6 +6,7 @@ import android.location.Address
 import android.location.Geocoder
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,9 +14,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -23,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import pe.ixdetec.Actor
 import pe.ixdetec.AppTest
@@ -34,28 +37,19 @@ import pe.ixdetec.core.data.model.RideRequestDto
 import pe.ixdetec.core.data.model.StatusBody
 import pe.ixdetec.core.location.AddressSearch
 import pe.ixdetec.newAccount
-import pe.ixdetec.passenger.MainActivity
+
+private const val NARROW = "w320dp-h800dp"
 
 /** A signed-in passenger's city ride (issue 7) and the ride's chat (issue 5), from the app's screens. */
 class CityRideTest : AppTest() {
     private lateinit var me: Actor
 
     @Before fun signIn() {
-        // Stands for the manifest entry a real build merges from play-services (see requests/lead.md).
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.metaData.putInt("com.google.android.gms.version", 12451000)
         me = newAccount("Paula Pasajera")
         runBlocking { container.session.save(me.token) }
     }
 
-    private var opened: ActivityScenario<MainActivity>? = null
-
-    @After fun close() {
-        System.clearProperty("rumbo.location")
-        opened?.close()
-    }
-
-    private fun start(text: String) = launch(text).also { opened = it }
+    @After fun clearLocation() { System.clearProperty("rumbo.location") }
 
     private fun here() {
         System.setProperty("rumbo.location", "-12.0464,-77.0428")
@@ -87,8 +81,8 @@ class CityRideTest : AppTest() {
 
     @Test fun searchQuoteTwoCategoriesAndPublishWithFare() {
         here()
-        val s = start("Ubicación actual")
-        snap(s, "home")
+        val s = launch("Ubicación actual")
+        snap(s, "city-home")
         click("¿A dónde vamos?")
         searchAndPick("larco", "Malecón de la Reserva 610")
         waitFor("Tarifa de referencia")
@@ -98,7 +92,7 @@ class CityRideTest : AppTest() {
         compose.waitUntil(15_000) { referenceText() != auto }
         val moto = referenceText()
         compose.onNodeWithContentDescription("Subir S/ 0.50").performClick()
-        snap(s, "confirm")
+        snap(s, "city-confirm")
         click("Buscar conductor")
         waitFor("Buscando conductores")
         val sent = runBlocking { me.api.currentState().rideRequest!! }
@@ -109,7 +103,7 @@ class CityRideTest : AppTest() {
 
     @Test fun destinationOutsideTheCityPointsToIntercity() {
         here()
-        start("Ubicación actual")
+        launch("Ubicación actual")
         click("¿A dónde vamos?")
         searchAndPick("Huacachina", "Balneario de Huacachina")
         waitFor("El destino queda fuera de Lima. Para viajar a otra ciudad usa «A otra ciudad».")
@@ -118,7 +112,7 @@ class CityRideTest : AppTest() {
 
     @Test fun locateAsksForPermissionThenFillsPickupFromGeocoder() {
         System.setProperty("rumbo.location", "-12.0464,-77.0428")
-        val s = start("Elige el punto de recogida")
+        val s = launch("Elige el punto de recogida")
         s.onActivity { a ->
             val asked = shadowOf(a).lastRequestedPermission
             @Suppress("DEPRECATION")
@@ -140,9 +134,10 @@ class CityRideTest : AppTest() {
         assertEquals("Av. Abancay 123, Lima", container.tripDraft.state.value.origin?.address)
     }
 
-    @Test fun favouriteStopAndPromoCode() {
+    /** Text fields in dialogs never get idle under Robolectric from 360dp wide (requests/lead.md). */
+    @Test @Config(qualifiers = NARROW) fun favouriteStopAndPromoCode() {
         here()
-        start("Ubicación actual")
+        launch("Ubicación actual")
         click("¿A dónde vamos?")
         compose.onNode(hasSetTextAction()).performTextInput("Kennedy")
         waitFor("Av. José Larco")
@@ -173,7 +168,7 @@ class CityRideTest : AppTest() {
 
     @Test fun offersRejectOneAcceptAnother() {
         val r = request()
-        val s = start("Buscando conductores")
+        val s = launch("Buscando conductores")
         val ana = approvedDriver("Ana Ruiz")
         val beto = approvedDriver("Beto Díaz")
         runBlocking {
@@ -182,11 +177,13 @@ class CityRideTest : AppTest() {
         }
         waitFor("2 ofertas")
         waitFor("Contraoferta")
-        snap(s, "offers")
+        snap(s, "city-offers")
         compose.onAllNodesWithText("Rechazar")[0].performClick()
         waitFor("1 oferta", substring = false)
         assertTrue(screenTexts().none { it == "Ana Ruiz" })
         assertEquals("rejected", runBlocking { ana.api.nearbyRequests() }.first { it.id == r.id }.offers.single().status)
+        // The offer buttons are off while the rejection is still being sent.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Aceptar") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Aceptar").performClick()
         waitFor("Beto Díaz aceptó tu viaje")
         assertEquals(r.offeredFare + 2, runBlocking { me.api.currentState().ride!!.agreedFare }, 0.001)
@@ -194,7 +191,7 @@ class CityRideTest : AppTest() {
 
     @Test fun cancelSearch() {
         val r = request()
-        start("Buscando conductores")
+        launch("Buscando conductores")
         click("Cancelar búsqueda")
         click("Sí, cancelar")
         waitFor("¿A dónde vamos?")
@@ -204,7 +201,7 @@ class CityRideTest : AppTest() {
 
     @Test fun minimisedSearchJumpsToRideOnAutoAccept() {
         val r = request()
-        val s = start("Buscando conductores")
+        val s = launch("Buscando conductores")
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(15_000) { idle(); runBlocking { me.api.rideRequest(r.id).autoAccept } }
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -215,9 +212,9 @@ class CityRideTest : AppTest() {
         waitFor("Carlos Conductor aceptó tu viaje")
     }
 
-    @Test fun followRideToCompletedRateShareAndReport() {
+    @Test @Config(qualifiers = NARROW) fun followRideToCompletedRateShareAndReport() {
         val (driver, rideId) = ride()
-        val s = start("Carlos Conductor aceptó tu viaje")
+        val s = launch("Carlos Conductor aceptó tu viaje")
         listOf("driver_en_route" to "Tu conductor va en camino", "driver_arrived" to "Tu conductor llegó",
             "in_progress" to "En viaje a tu destino", "completed" to "¿Cómo estuvo tu viaje?").forEach { (step, shown) ->
             runBlocking { driver.api.updateRideStatus(rideId, StatusBody(step)) }
@@ -228,8 +225,11 @@ class CityRideTest : AppTest() {
         compose.onNodeWithText("Enviar calificación").performScrollTo().performClick()
         waitFor("¡Gracias por tu calificación!")
         waitFor("Tu calificación")
-        snap(s, "summary")
-        assertEquals(4, runBlocking { me.api.ride(rideId).myRating })
+        snap(s, "city-summary")
+        // The app's RideDto has no field for the comment: the ride is read raw, as the passenger.
+        val kept = OkHttpClient().newCall(Request.Builder().url(System.getProperty("rumbo.baseUrl") + "rides/$rideId")
+            .header("Authorization", "Bearer ${me.token}").build()).execute().use { it.body!!.string() }
+        assertTrue(kept, kept.contains("\"my_rating\":4") && kept.contains("\"my_rating_comment\":\"Muy amable\""))
 
         compose.onNodeWithText("Compartir recibo").performScrollTo().performClick()
         val chooser = shadowOf(app).nextStartedActivity
@@ -247,12 +247,12 @@ class CityRideTest : AppTest() {
 
     @Test fun chatBetweenPassengerAndDriver() {
         val (driver, rideId) = ride()
-        val s = start("Carlos Conductor aceptó tu viaje")
+        val s = launch("Carlos Conductor aceptó tu viaje")
         runBlocking { driver.api.sendMessage(rideId, MessageBody("Estoy en el portón verde")) }
         waitFor("Nuevo mensaje de Carlos")
         waitFor("Estoy en el portón verde")
-        compose.onAllNodes(hasText("1", substring = false), useUnmergedTree = true).fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
-        snap(s, "ride")
+        waitFor("1", substring = false) // the unread badge
+        snap(s, "city-ride")
         click("Nuevo mensaje de Carlos")
         waitFor("Coordina el punto de encuentro")
         waitFor("Estoy en el portón verde")

@@ -1,11 +1,15 @@
 package pe.ixdetec.city
 
+import android.os.Looper
+import com.google.android.gms.maps.model.LatLng
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import pe.ixdetec.AppTest
 import pe.ixdetec.approvedDriver
 import pe.ixdetec.core.data.model.OfferBody
@@ -22,12 +26,15 @@ import pe.ixdetec.passenger.trip.PointField
 import pe.ixdetec.passenger.trip.TripDraftStore
 import pe.ixdetec.passenger.ui.confirm.ConfirmViewModel
 import pe.ixdetec.passenger.ui.offers.OffersViewModel
+import pe.ixdetec.passenger.ui.search.SearchViewModel
 
 /** The rules under the passenger's city ride: confirm, offers, the trip draft and the labels they show. */
 class CityRulesTest : AppTest() {
     private val larcomar = Place("Malecón de la Reserva 610, Miraflores", -12.1318, -77.0303, "Larcomar")
 
-    private fun until(done: () -> Boolean) = compose.waitUntil(15_000) { idle(); done() }
+    /** Waits for [done], letting the main looper's clock run (the search waits 400 ms before asking). */
+    private fun until(done: () -> Boolean) =
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
 
     private fun confirmFrom(origin: Place): ConfirmViewModel {
         container.tripDraft.set(PointField.ORIGIN, origin)
@@ -70,7 +77,7 @@ class CityRulesTest : AppTest() {
         assertTrue(vm.state.value.quote!!.distanceM > q.distanceM)
     }
 
-    @Test fun offersRaiseFareAcceptAClosedOfferAndCancel() {
+    @Test fun offersRaiseFareAcceptClosedThenOpenOffer() {
         val me = newAccount()
         runBlocking { container.session.save(me.token) }
         val r = runBlocking {
@@ -95,9 +102,30 @@ class CityRulesTest : AppTest() {
         assertEquals("Esta oferta ya no está vigente.", vm.state.value.error)
         assertNull(vm.state.value.rideId)
 
-        vm.cancel()
-        until { vm.state.value.closed != null }
-        assertEquals("Cancelaste la búsqueda.", vm.state.value.closed)
+        // An accepted offer ends the search and empties the draft, parcel included.
+        container.tripDraft.set(PointField.DESTINATION, larcomar)
+        container.tripDraft.setParcel(ParcelBody("Rosa", "912345678", "Libros", "small"))
+        val second = runBlocking { approvedDriver("Eli Díaz").api.makeOffer(r.id, OfferBody()) }
+        vm.accept(second.id)
+        until { vm.state.value.rideId != null }
+        assertNull(container.tripDraft.state.value.destination)
+        assertNull(container.tripDraft.state.value.parcel)
+    }
+
+    @Test fun searchNeedsThreeLettersAndFallsBackOnTheMap() {
+        runBlocking { container.session.save(newAccount().token) }
+        val vm = SearchViewModel(container, PointField.DESTINATION)
+        vm.onQuery(" la ")
+        assertTrue(vm.state.value.results.isEmpty() && !vm.state.value.loading)
+        vm.onQuery("zzqx")
+        until { vm.state.value.message != null }
+        assertEquals("Sin resultados. Prueba con otra referencia o elige en el mapa.", vm.state.value.message)
+        // The map's centre counts only once it has been resolved; with no geocoder answer it gets a generic name.
+        assertFalse(vm.selectMapCenter())
+        vm.onMapIdle(LatLng(-12.05, -77.03))
+        until { !vm.state.value.resolvingAddress }
+        assertTrue(vm.selectMapCenter())
+        assertEquals(Place("Punto seleccionado en el mapa", -12.05, -77.03), container.tripDraft.state.value.destination)
     }
 
     @Test fun tripDraftKeepsTwoStopsAndParcelClearsTheRoute() {

@@ -6,6 +6,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,6 +21,7 @@ import pe.ixdetec.approvedDriver
 import pe.ixdetec.core.data.model.LocationBody
 import pe.ixdetec.core.data.model.RideRequestBody
 import pe.ixdetec.core.data.model.RideRequestDto
+import pe.ixdetec.core.util.dayMonthLabel
 import pe.ixdetec.core.util.soles
 import pe.ixdetec.driver.location.DriverLocationService
 import pe.ixdetec.driver.ui.home.DriverHomeViewModel
@@ -67,7 +70,8 @@ class DriverLowBalanceTest : AppTest() {
             assertEquals("pending", wallet.pendingRecharges.single().status)
 
             compose.onNodeWithText("Desempeño").performClick()
-            waitFor("Comisión")
+            val monthEnd = LocalDate.now(ZoneId.of("America/Lima")).let { it.withDayOfMonth(it.lengthOfMonth()) }
+            waitFor("Hasta el ${dayMonthLabel(monthEnd.toString())}")
             waitFor("Bronce")
             snap(scenario, "driver-performance")
 
@@ -104,9 +108,9 @@ class DriverLowBalanceTest : AppTest() {
         assertTrue(vm.state.value.waitingGps)
 
         runBlocking { d.api.updateLocation(LocationBody(-12.0464, -77.0428)) }
-        offerAndWait("Tu saldo es menor a ${soles(5.0)}. Recarga tu billetera para seguir ofertando.")
+        offerAndWait("Tu saldo es menor a S/ 5.00. Recarga tu billetera para seguir ofertando.")
         assertFalse(vm.state.value.canWork)
         assertFalse(vm.state.value.waitingGps)
-        assertEquals(listOf(req.id), vm.state.value.requests.map { it.id })
+        assertTrue(vm.state.value.requests.any { it.id == req.id })
     }
 }

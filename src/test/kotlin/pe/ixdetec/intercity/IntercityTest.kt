@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.OffsetDateTime
@@ -99,7 +101,12 @@ class IntercityTest : AppTest() {
     private fun wheel(name: String, index: Int) =
         compose.onNode(hasContentDescription("$name:", substring = true)).performScrollTo().performScrollToIndex(index)
 
-    private fun publish() = compose.onNodeWithText("Publicar solicitud", substring = true).performScrollTo().performClick()
+    /** The publish button, once its text is back (it shows a spinner while quoting). */
+    private fun publishButton() = waitFor("Publicar solicitud").let {
+        compose.onNodeWithText("Publicar solicitud", substring = true).performScrollTo()
+    }
+
+    private fun publish() = publishButton().performClick()
 
     private fun reservations(me: Actor) = runBlocking { me.api.myReservations() }
 
@@ -202,13 +209,13 @@ class IntercityTest : AppTest() {
         wheel("Día", 0)
         wheel("Hora", 11)   // 12 AM today
         waitFor("La salida debe ser al menos 60 minutos desde ahora.")
-        compose.onNodeWithText("Publicar solicitud", substring = true).performScrollTo().assertIsNotEnabled()
+        publishButton().assertIsNotEnabled()
         wheel("Día", 1)     // back to tomorrow, the wheel's first value
         compose.waitUntil(5_000) { screenTexts().none { it.startsWith("La salida debe") } }
         compose.onNodeWithText("Compartido").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Copiloto").performScrollTo().performClick()
         waitFor("Elige al menos un asiento.")
-        compose.onNodeWithText("Publicar solicitud", substring = true).performScrollTo().assertIsNotEnabled()
+        publishButton().assertIsNotEnabled()
         assertTrue(reservations(me).requests.isEmpty())
     }
 
@@ -260,7 +267,7 @@ class IntercityTest : AppTest() {
         assertTrue(reservations(me).requests.isEmpty())
     }
 
-    @Test fun inCityParcelWithPhotoShowsInMyParcelsWithDeliveryCode() {
+    @Test fun inCityParcelWithPhotoIsListedAndShowsItsDeliveryCode() {
         val (me, scenario) = signedIn()
         menu("Encomiendas")
         waitFor("Aún no tienes encomiendas")
@@ -275,6 +282,7 @@ class IntercityTest : AppTest() {
         }
         compose.onNodeWithText("Elegir destino").performScrollTo().performClick()
         compose.onNode(hasText("¿A dónde vamos?")).performTextInput("Larcomar")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))   // the search's debounce
         waitFor("Malecón de la Reserva")
         compose.onNode(hasText("Malecón de la Reserva", substring = true)).performClick()
         waitFor("Enviar encomienda ·")

@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import pe.ixdetec.Actor
 import pe.ixdetec.AppTest
 import pe.ixdetec.approvedDriver
@@ -139,7 +140,8 @@ class ProfileTest : AppTest() {
         assertTrue(runCatching { runBlocking { me.api.me() } }.isFailure)
     }
 
-    @Test fun deletingTheAccountNeedsTheWordAndEndsSignIn() {
+    // Wide screen: below sw600 a dialog with text fields never gets idle under Robolectric (requests/lead.md).
+    @Test @Config(qualifiers = "w600dp-h960dp") fun deletingTheAccountNeedsTheWordAndEndsSignIn() {
         val me = newAccount("Ana Viajera")
         signedIn(me)
         menu("Perfil")

@@ -196,7 +196,7 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
         // busyRequestId marks which request has a call in flight.
         _state.update { it.copy(busyRequestId = request.id, error = null) }
         viewModelScope.launch {
-            apiCall { c.api.makeOffer(request.id, OfferBody(price)) }
+            val refused = apiCall { c.api.makeOffer(request.id, OfferBody(price)) }
                 .onSuccess {
                     _state.update { it.copy(info = "Oferta enviada. Esperando respuesta del pasajero.") }
                 }
@@ -204,22 +204,22 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
                     _state.update { it.copy(error = e.message) }
                     // Bloqueado por saldo: re-traer el perfil.
                     if (e is ApiException && e.code == "wallet_low_balance") loadProfile()
-                }
+                }.exceptionOrNull()
             // Runs whether or not the offer succeeded, and busyRequestId is cleared only after this
-            // refresh ends.
+            // refresh ends; a refusal's message stays, though a good refresh clears errors.
             sync()
-            _state.update { it.copy(busyRequestId = null) }
+            _state.update { it.copy(busyRequestId = null, error = refused?.message ?: it.error) }
         }
     }
 
     fun withdraw(offerId: Long, requestId: Long) {
         _state.update { it.copy(busyRequestId = requestId) }
         viewModelScope.launch {
-            apiCall { c.api.withdrawOffer(offerId) }.onFailure { e ->
+            val refused = apiCall { c.api.withdrawOffer(offerId) }.onFailure { e ->
                 _state.update { it.copy(error = e.message) }
-            }
+            }.exceptionOrNull()
             sync()
-            _state.update { it.copy(busyRequestId = null) }
+            _state.update { it.copy(busyRequestId = null, error = refused?.message ?: it.error) }
         }
     }
 

@@ -131,8 +131,9 @@ private fun Wheel(
     // The index applies only when the state is first created.
     val state = rememberLazyListState(initialFirstVisibleItemIndex = selected)
     // Lets the long-running collector call the newest callback, whose captured time values change
-    // on each recomposition.
+    // on each recomposition, and compare with the newest selection.
     val onSelectState = rememberUpdatedState(onSelect)
+    val selectedState = rememberUpdatedState(selected)
     // Center item = the visible item closest to the middle of the wheel's viewport.
     val centerState = remember {
         derivedStateOf {
@@ -147,7 +148,7 @@ private fun Wheel(
         snapshotFlow { state.isScrollInProgress to centerState.value }
             .filter { (scrolling, _) -> !scrolling }
             .distinctUntilChanged()
-            .collect { (_, c) -> if (c != selected) onSelectState.value(c) }
+            .collect { (_, c) -> if (c != selectedState.value) onSelectState.value(c) }
     }
     // Snapping to the center makes a fling end on a whole row.
     val snap = rememberSnapFlingBehavior(state, SnapPosition.Center)

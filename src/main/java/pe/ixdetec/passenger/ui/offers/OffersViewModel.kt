@@ -56,10 +56,10 @@ class OffersViewModel(
             apiCall { c.api.acceptOffer(offerId) }
                 .onSuccess { ride -> finishWithRide(ride.id) }
                 .onFailure { e ->
-                    _state.update { it.copy(acceptingOfferId = null, error = e.message) }
-                    // Clears acceptingOfferId so another offer can be tried, then reloads the
-                    // request.
+                    // Reloads the request first (a reload clears the error), then clears
+                    // acceptingOfferId so another offer can be tried.
                     refresh()
+                    _state.update { it.copy(acceptingOfferId = null, error = e.message) }
                 }
         }
     }
@@ -86,10 +86,11 @@ class OffersViewModel(
     private fun action(block: suspend () -> Any) {
         _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            apiCall { block() }
-                .onFailure { e -> _state.update { it.copy(error = e.message) } }
-            // Refresh runs even after a failure, and busy is cleared only once it finishes.
+            val result = apiCall { block() }
+            // Refresh runs even after a failure, and busy is cleared only once it finishes; the
+            // error is set after it, since a reload clears it.
             refresh()
+            result.onFailure { e -> _state.update { it.copy(error = e.message) } }
             _state.update { it.copy(busy = false) }
         }
     }
@@ -98,6 +99,7 @@ class OffersViewModel(
         // Both end paths stop polling, so the request is no longer fetched on a timer.
         stopPolling()
         c.tripDraft.clearDestination()
+        c.tripDraft.clearParcel()
         _state.update { it.copy(rideId = rideId) }
     }
 
