@@ -91,23 +91,7 @@ fun SharedDeparturesScreen(
         ) {
             item { ErrorBanner(state.error) }
             item {
-                Surface(
-                    onClick = onPickOrigin,
-                    shape = MaterialTheme.shapes.large,
-                    color = MaterialTheme.colorScheme.surface,
-                    shadowElevation = 1.dp,
-                ) {
-                    Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Outlined.Place, null, tint = MaterialTheme.colorScheme.primary)
-                        Spacer(Modifier.width(12.dp))
-                        Column {
-                            Text("Punto de recojo", style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            Text(draft.origin?.address ?: "Elige dónde te recogemos",
-                                style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
-                        }
-                    }
-                }
+                PickupRow(draft.origin?.address, onPickOrigin)
             }
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -205,6 +189,28 @@ internal fun DepartureCard(d: SharedDeparture, busy: Boolean, onJoin: (List<Stri
                     enabled = picked.isNotEmpty(),
                     loading = busy,
                 )
+            }
+        }
+    }
+}
+
+/** Punto de recojo: abre la búsqueda del origen. */
+@Composable
+internal fun PickupRow(address: String?, onClick: () -> Unit) {
+    Surface(
+        onClick = onClick,
+        shape = MaterialTheme.shapes.large,
+        color = MaterialTheme.colorScheme.surface,
+        shadowElevation = 1.dp,
+    ) {
+        Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Outlined.Place, null, tint = MaterialTheme.colorScheme.primary)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Text("Punto de recojo", style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(address ?: "Elige dónde te recogemos",
+                    style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.SemiBold)
             }
         }
     }
