@@ -51,7 +51,7 @@ internal fun AppTest.signedIn(me: Actor = newAccount("Ana Viajera")): Pair<Actor
     System.setProperty("rumbo.location", "-12.0464,-77.0428")
     grantLocation()
     val scenario = launch("¿A dónde vamos?")
-    compose.waitUntil(15_000) { container.tripDraft.state.value.origin != null }
+    compose.waitUntil(15_000) { idle(); container.tripDraft.state.value.origin != null }
     return me to scenario
 }
 

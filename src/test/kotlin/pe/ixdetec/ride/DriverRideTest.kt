@@ -23,6 +23,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import pe.ixdetec.Actor
 import pe.ixdetec.AppTest
 import pe.ixdetec.actorApi
@@ -55,6 +56,9 @@ internal fun walk(driver: Actor, rideId: Long, vararg steps: String) = runBlocki
 internal val TO_COMPLETED = arrayOf("driver_en_route", "driver_arrived", "in_progress", "completed")
 
 /** Issue 11: the driver's jobs on a ride, from the app's screens in driver mode. */
+// Not wider than the framework's dialog width (320dp): wider, a dialog holding a text field never gets idle
+// under Robolectric (see requests/lead.md); drop this once AppTest handles it.
+@Config(qualifiers = "w320dp-h800dp")
 class DriverRideTest : AppTest() {
     private fun launchAs(driver: Actor, text: String) = run {
         runBlocking { container.session.save(driver.token); container.session.saveMode("driver") }
