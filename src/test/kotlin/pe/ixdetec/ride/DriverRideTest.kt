@@ -197,7 +197,8 @@ class DriverRideTest : AppTest() {
         waitFor("- ${soles(commission)}")
         waitFor(soles(fares.sum() - commission))
         waitFor("Comisión por viaje")
-        assertEquals(2, compose.onAllNodesWithText("Plaza Mayor de Lima → Parque Kennedy").fetchSemanticsNodes().size)
+        // The history loads after the summary.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Plaza Mayor de Lima → Parque Kennedy").fetchSemanticsNodes().size == 2 }
     }
 
     @Test fun signsOutFromTheAccountScreenAndIsOffline() {
