@@ -1,10 +1,11 @@
 /*
  * Stand-in for the app's REST + realtime backend, in memory, for tests and the local start (the real
  * backend can't be had here). It serves the paths RumboApi declares under /api/v1/, the channel
- * auth at /api/broadcasting/auth, the Pusher-protocol socket at /app/{key}, photos under /media/
- * and the admin panel page under /panel/, all on one loopback MockWebServer. Every answer is worked
- * out from what was sent before; static data comes from data.json. Wire format: JSON with snake_case
- * keys, errors as 4xx {"message", "code"}, 401 {"message": "Sesión expirada."} without a valid token.
+ * auth at /api/broadcasting/auth, the Pusher-protocol socket at /app/{key}, photos and the brand
+ * icon (brand-icon.png, a plain placeholder) under /media/ and the admin panel page under /panel/,
+ * all on one loopback MockWebServer. Every answer is worked out from what was sent before; static
+ * data comes from data.json. Wire format: JSON with snake_case keys, errors as 4xx
+ * {"message", "code"}, 401 {"message": "Sesión expirada."} without a valid token.
  */
 package stubs.backend
 
@@ -12,6 +13,7 @@ import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import okhttp3.Headers
 import okhttp3.HttpUrl
@@ -61,6 +63,7 @@ class BackendStub(dataFile: File = File("stubs/backend/data.json")) {
                     path == "/api/broadcasting/auth" && call.method == "POST" -> realtime.authorize(call)
                     path.startsWith("/api/v1/") -> route(call, path.removePrefix("/api/v1/").trimEnd('/'))
                     path.startsWith("/media/avatars/") -> backend.avatarFile(path.removePrefix("/media/avatars/"))
+                    path == "/media/brand-icon.png" -> Raw(File("stubs/backend/brand-icon.png").readBytes(), "image/png")
                     path.startsWith("/panel/entrar/") -> backend.panelPage(call, path.removePrefix("/panel/entrar/"))
                     else -> notFound("No encontrado.")
                 }
@@ -87,7 +90,7 @@ class BackendStub(dataFile: File = File("stubs/backend/data.json")) {
         val id = ids.firstOrNull() ?: 0L
         when (c.method + " " + segs.joinToString("/") { if (it.toLongOrNull() != null) "{}" else it }) {
             // Catalogues and config (no token needed)
-            "GET brand" -> data["brand"]!!
+            "GET brand" -> data["brand"]!!.jsonObject.let { b -> JsonObject(b + ("icon_url" to JsonPrimitive(webRoot + b.str("icon_url")))) }
             "GET cities" -> json(cities)
             "GET vehicle-categories" -> json(categories.map { JsonObject(it - "pricing") })
             "GET cancellation-reasons" -> data["cancellation_reasons"]!!

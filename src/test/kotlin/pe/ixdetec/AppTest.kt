@@ -32,6 +32,7 @@ import pe.ixdetec.passenger.MainActivity
 import pe.ixdetec.passenger.PassengerApp
 import stubs.backend.BackendStub
 import stubs.device.ShadowFirebaseMessaging
+import stubs.device.ShadowGeocoder
 import stubs.device.ShadowLocationServices
 import stubs.device.ShadowMapView
 import stubs.device.ShadowMapsApiSettings
@@ -43,7 +44,8 @@ import stubs.device.ShadowMapsApiSettings
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(
-    shadows = [ShadowLocationServices::class, ShadowFirebaseMessaging::class, ShadowMapView::class, ShadowMapsApiSettings::class],
+    shadows = [ShadowLocationServices::class, ShadowFirebaseMessaging::class, ShadowMapView::class, ShadowMapsApiSettings::class,
+        ShadowGeocoder::class],
     qualifiers = "w360dp-h800dp",
 )
 abstract class AppTest {

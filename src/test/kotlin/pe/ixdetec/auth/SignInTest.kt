@@ -25,14 +25,17 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import pe.ixdetec.AppTest
+import pe.ixdetec.approvedDriver
 import pe.ixdetec.core.admin.AdminActivity
 import pe.ixdetec.core.push.RumboMessagingService
+import pe.ixdetec.core.ui.components.BrandIcon
 import pe.ixdetec.core.ui.auth.AuthState
 import pe.ixdetec.core.ui.auth.AuthViewModel
 import pe.ixdetec.newAccount
@@ -210,28 +213,69 @@ class SignInTest : AppTest() {
         }
     }
 
+    private fun send(vararg data: Pair<String, String>) = Robolectric.buildService(RumboMessagingService::class.java)
+        .create().get().onMessageReceived(RemoteMessage.Builder("rumbo@fcm").setData(mapOf(*data)).build())
+
+    private fun posted(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == title }
+
+    private val arrived = arrayOf("type" to "ride.updated", "ride_id" to "7", "channel" to "rides",
+        "title" to "Tu conductor llegó", "body" to "Carlos te espera en un Toyota Yaris blanco.")
+
+    private fun inBackground() = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
+        ActivityManager.RunningAppProcessInfo().apply {
+            pid = Process.myPid(); processName = app.packageName; importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }))
+
     /** In the foreground only chat is posted; in the background every message is. */
     @Test fun dataMessagePostsNotification() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val service = Robolectric.buildService(RumboMessagingService::class.java).create().get()
-        fun send(vararg data: Pair<String, String>) =
-            service.onMessageReceived(RemoteMessage.Builder("rumbo@fcm").setData(mapOf(*data)).build())
-        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        fun posted(title: String) = manager.allNotifications.filter { it.extras.getString(Notification.EXTRA_TITLE) == title }
-        val arrived = arrayOf("type" to "ride.updated", "ride_id" to "7", "channel" to "rides",
-            "title" to "Tu conductor llegó", "body" to "Carlos te espera en un Toyota Yaris blanco.")
-
         send(*arrived)
         send("type" to "message", "ride_id" to "42", "channel" to "chat", "title" to "Carlos", "body" to "Ya estoy afuera")
-        assertEquals(listOf("chat_alerts"), manager.allNotifications.map { it.channelId })
+        assertEquals(listOf("chat_alerts"), shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.channelId })
         assertEquals("Ya estoy afuera", posted("Carlos").single().extras.getString(Notification.EXTRA_TEXT))
 
-        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(ActivityManager.RunningAppProcessInfo().apply {
-            pid = Process.myPid(); processName = app.packageName; importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
-        }))
+        inBackground()
         send(*arrived)
         val n = posted("Tu conductor llegó").single()
         assertEquals("rides", n.channelId)
         assertEquals("Carlos te espera en un Toyota Yaris blanco.", n.extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    /** Issue 16: the passenger's home asks for notifications with the location; granted, a ride message shows. */
+    @Test fun passengerHomeAsksForNotificationsAndGetsRideMessages() {
+        runBlocking { container.session.save(newAccount().token) }
+        val scenario = launch(home)
+        var asked = emptyArray<String>()
+        until { scenario.onActivity { a -> shadowOf(a).lastRequestedPermission?.let { asked = it.requestedPermissions } }; asked.isNotEmpty() }
+        assertTrue(asked.joinToString(), Manifest.permission.POST_NOTIFICATIONS in asked)
+        shadowOf(app).grantPermissions(*asked)
+        inBackground()
+        send(*arrived)
+        assertEquals("Carlos te espera en un Toyota Yaris blanco.", posted("Tu conductor llegó").single().extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    /** Issue 16: a revoked token in driver mode brings sign-in with the session cleared and the push token forgotten. */
+    @Test fun revokedTokenInDriverModeForgetsThePushToken() {
+        val d = approvedDriver("Darío Revocado", online = false)
+        runBlocking { container.session.save(d.token); container.session.saveMode("driver") }
+        launch("Conéctate para recibir solicitudes")
+        until { ShadowFirebaseMessaging.token in backend.deviceTokens(d.user.email!!) }
+        val device = ShadowFirebaseMessaging.token
+        runBlocking { d.api.logout() }
+        compose.onNodeWithText("Desempeño").performClick()
+        waitFor("Ingresa a tu cuenta")   // both were done before leaving driver mode
+        assertNull(container.session.currentToken())
+        assertNotEquals(device, ShadowFirebaseMessaging.token)
+    }
+
+    /** Issue 18: the splash shows the stand-in's brand icon, downloaded and cached (target/screens/splash.png). */
+    @Test fun splashShowsTheBrandIcon() {
+        compose.mainClock.autoAdvance = false
+        val scenario = launch()
+        until { BrandIcon.bitmap.value != null && BrandIcon.file(app).exists() }
+        compose.mainClock.advanceTimeBy(1_700)   // the brand has faded in
+        compose.onNodeWithContentDescription("Acme Rides").assertExists()
+        snap(scenario, "splash")
     }
 }

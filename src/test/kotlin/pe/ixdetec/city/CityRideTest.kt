@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import pe.ixdetec.Actor
 import pe.ixdetec.AppTest
@@ -37,6 +38,7 @@ import pe.ixdetec.core.data.model.RideRequestDto
 import pe.ixdetec.core.data.model.StatusBody
 import pe.ixdetec.core.location.AddressSearch
 import pe.ixdetec.newAccount
+import stubs.device.ShadowGeocoder
 
 private const val NARROW = "w320dp-h800dp"
 
@@ -126,9 +128,9 @@ class CityRideTest : AppTest() {
         grantLocation()
         val geocoder = AddressSearch::class.java.getDeclaredField("geocoder")
             .apply { isAccessible = true }.get(container.addressSearch) as Geocoder
-        shadowOf(geocoder).setFromLocation(listOf(Address(Locale("es", "PE")).apply {
+        Shadow.extract<ShadowGeocoder>(geocoder).fromLocation = listOf(Address(Locale("es", "PE")).apply {
             setAddressLine(0, "Av. Abancay 123, Lima, Perú"); latitude = -12.0464; longitude = -77.0428
-        }))
+        })
         compose.onNodeWithContentDescription("Mi ubicación").performClick()
         waitFor("Av. Abancay 123, Lima")
         assertEquals("Av. Abancay 123, Lima", container.tripDraft.state.value.origin?.address)
@@ -201,7 +203,7 @@ class CityRideTest : AppTest() {
 
     @Test fun minimisedSearchJumpsToRideOnAutoAccept() {
         val r = request()
-        val s = launch("Buscando conductores")
+        val s = launch("A Larcomar")   // the request has loaded, with its auto-accept switch
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(15_000) { idle(); runBlocking { me.api.rideRequest(r.id).autoAccept } }
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -26,6 +26,7 @@ import pe.ixdetec.passenger.trip.PointField
 import pe.ixdetec.passenger.trip.TripDraftStore
 import pe.ixdetec.passenger.ui.confirm.ConfirmViewModel
 import pe.ixdetec.passenger.ui.offers.OffersViewModel
+import pe.ixdetec.passenger.ui.offers.countdownLabel
 import pe.ixdetec.passenger.ui.search.SearchViewModel
 
 /** The rules under the passenger's city ride: confirm, offers, the trip draft and the labels they show. */
@@ -114,6 +115,7 @@ class CityRulesTest : AppTest() {
 
     @Test fun searchNeedsThreeLettersAndFallsBackOnTheMap() {
         runBlocking { container.session.save(newAccount().token) }
+        container.tripDraft.set(PointField.ORIGIN, larcomar)   // the geocoder's search is bounded near it
         val vm = SearchViewModel(container, PointField.DESTINATION)
         vm.onQuery(" la ")
         assertTrue(vm.state.value.results.isEmpty() && !vm.state.value.loading)
@@ -163,5 +165,9 @@ class CityRulesTest : AppTest() {
         assertEquals("Ana", firstNameOf("  Ana María ", "tu conductor"))
         assertEquals("tu conductor", firstNameOf("   ", "tu conductor"))
         assertEquals("tu conductor", firstNameOf(null, "tu conductor"))
+        // The offers countdown (issue 19): hours once a request expires an hour or more ahead.
+        assertEquals("4:59", countdownLabel(299))
+        assertEquals("1:00:00", countdownLabel(3600))
+        assertEquals("40:45:49", countdownLabel(146_749))
     }
 }

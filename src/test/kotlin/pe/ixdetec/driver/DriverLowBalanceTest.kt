@@ -1,14 +1,17 @@
 package pe.ixdetec.driver
 
 import android.app.Application
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,7 +63,16 @@ class DriverLowBalanceTest : AppTest() {
             compose.onNodeWithText("Recargar saldo", substring = false).performClick()
             waitFor("Saldo disponible")
             compose.onNodeWithText(soles(10.0)).performClick()
-            compose.onNodeWithText("Código de operación").performTextInput("OP12345")
+            // A code another driver already reported is refused beside the send button (issue 17).
+            runBlocking { approvedDriver("Otro Conductor", online = false).api.rechargeWallet(
+                "10.00".toRequestBody(), "yape".toRequestBody(), "OP99999".toRequestBody()) }
+            compose.onNodeWithText("Código de operación").performTextInput("OP99999")
+            compose.onNodeWithText("Enviar recarga").performScrollTo().performClick()
+            waitFor("Ese número de operación ya fue registrado.")
+            val send = compose.onNodeWithText("Enviar recarga").fetchSemanticsNode()
+            assertTrue(compose.onNodeWithText("Ese número de operación ya fue registrado.").fetchSemanticsNode()
+                .positionInRoot.y >= send.positionInRoot.y + send.size.height)
+            compose.onNode(hasText("OP99999")).performTextReplacement("OP12345")
             compose.onNodeWithText("Enviar recarga").performScrollTo().performClick()
             waitFor("Recargas en revisión")
             waitFor("${soles(10.0)} · Yape")

@@ -38,6 +38,7 @@ import pe.ixdetec.approvedDriver
 import pe.ixdetec.core.data.model.OfferBody
 import pe.ixdetec.core.data.model.Place
 import pe.ixdetec.core.data.model.RideRequestBody
+import pe.ixdetec.core.util.soles
 import pe.ixdetec.newAccount
 import pe.ixdetec.passenger.MainActivity
 import pe.ixdetec.passenger.trip.PointField
@@ -167,9 +168,14 @@ class IntercityTest : AppTest() {
     @Test fun sharedRequestForTwoSeatsPickedOnTheMap() {
         val (me, _) = openHub()
         compose.onNodeWithText("Compartir el viaje").performClick()
-        destination("Trujillo")
+        destination("Ica")
         compose.onNodeWithContentDescription("Ventana derecha").performScrollTo().performClick()
         waitFor("Total por 2 asiento(s)")
+        // The code's discount is worked out on both seats (20% up to S/ 8: one seat stays under the cap).
+        val total = screenTexts().first { it.startsWith("Total por 2") }.substringAfter("S/").trim().toDouble()
+        compose.onNodeWithText("Código promocional").performScrollTo().performTextInput("BIENVENIDA")
+        compose.onNodeWithText("Aplicar").performClick()
+        waitFor("−" + soles(minOf(total * 0.2, 8.0)))
         publish()
         waitFor("Buscando conductores")
         val req = reservations(me).requests.single()

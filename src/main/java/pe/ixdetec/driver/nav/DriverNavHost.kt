@@ -16,7 +16,6 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import kotlinx.coroutines.launch
 import pe.ixdetec.core.push.Push
 import pe.ixdetec.core.ui.chat.ChatScreen
 import pe.ixdetec.driver.DriverContainer
@@ -55,9 +54,10 @@ fun DriverNavHost(container: DriverContainer, onPassengerMode: () -> Unit, onSig
         // just the first.
         container.client.sessionExpired.collect {
             DriverLocationService.stop(ctx)
-            // Session clearing and push forgetting run in a child coroutine, so onSignedOut is
-            // called without waiting for them.
-            launch { container.session.clear(); Push.forget() }
+            // Session clearing and push forgetting finish before onSignedOut, which takes this
+            // host out of composition and would cancel them.
+            container.session.clear()
+            Push.forget()
             onSignedOut()
         }
     }

@@ -113,11 +113,17 @@ fun SearchingRoad(modifier: Modifier = Modifier, vehicle: String? = null) {
     }
 }
 
-/** Ilustración del servicio (provisional: un círculo de color; [highQuality] no cambia nada aún). */
+/**
+ * Ilustración del servicio (provisional: un círculo de color pequeño en la esquina inferior
+ * derecha, para que el texto de la tarjeta se lea; [highQuality] no cambia nada aún).
+ */
 @Composable
 fun ServiceIllustration(service: Service, modifier: Modifier = Modifier, highQuality: Boolean = false) {
     val color = serviceColor(service)
-    Canvas(modifier) { drawCircle(color, radius = size.minDimension / 2) }
+    Canvas(modifier) {
+        val r = size.minDimension / 4
+        drawCircle(color, radius = r, center = Offset(size.width - r, size.height - r))
+    }
 }
 
 /** Ilustración pequeña suelta (provisional: un cuadro redondeado de color). */

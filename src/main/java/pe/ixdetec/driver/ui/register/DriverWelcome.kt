@@ -1,9 +1,9 @@
 /*
  * Builds the driver sign-up welcome screen in Jetpack Compose. DriverWelcome stacks a scene
  * header, an optional welcome-bonus card, a heading, two benefits cards built from repeated Benefit
- * rows, two notes about commissions and review, a checklist of what to have ready, and two buttons. The screen keeps no state of its own apart
- * from its scroll position. Its only outputs are the onStart and onPassengerMode callbacks, so the
- * caller decides where each choice leads.
+ * rows, two notes about commissions and review, a checklist of what to have ready, and two
+ * buttons. The screen keeps no state of its own apart from its scroll position. Its only outputs
+ * are the onStart and onPassengerMode callbacks, so the caller decides where each choice leads.
  */
 package pe.ixdetec.driver.ui.register
 

@@ -7,7 +7,7 @@ data class WalletState(
     val wallet: WalletDto? = null,
     val sending: Boolean = false,
     val error: String? = null,
-    /** Aviso tras confirmar una recarga. */
+    /** Aviso tras enviar una recarga: la confirmación, o el rechazo del servidor. */
     val info: String? = null,
     /** Se incrementa al confirmar una recarga, no por errores. */
     val sentCount: Int = 0

@@ -3,7 +3,7 @@
  * refresh it. recharge marks the state as sending and clears old notices, then posts a multipart
  * request with the optional proof image and the text fields. Either outcome clears sending.
  * Success replaces the wallet with the server's reply and bumps sentCount, while failure stores
- * only the error message.
+ * only the server's message, in info beside the send button (error is the wallet's own loading).
  */
 package pe.ixdetec.driver.ui.wallet
 
@@ -71,7 +71,7 @@ class WalletViewModel(private val c: DriverContainer) : ViewModel() {
                         info = "Recibimos tu recarga. La verificaremos y el saldo aparecerá en unos minutos."
                     )
                 }
-            }.onFailure { e -> _state.update { it.copy(sending = false, error = e.message) } }
+            }.onFailure { e -> _state.update { it.copy(sending = false, info = e.message) } }
         }
     }
 }

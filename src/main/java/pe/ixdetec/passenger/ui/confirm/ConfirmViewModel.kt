@@ -186,12 +186,12 @@ internal class ConfirmViewModel(private val c: AppContainer) : ViewModel() {
         )
     }
 
+    fun dismissError() = _state.update { it.copy(error = null) }
+
     /**
      * Only load reports through here; it resets loading but leaves quoting and submitting
      * untouched.
      */
-    fun dismissError() = _state.update { it.copy(error = null) }
-
     private fun fail(message: String?) = _state.update { it.copy(loading = false, error = message) }
 
     /** Ciudad más cercana cuya cobertura incluye el punto dado. */

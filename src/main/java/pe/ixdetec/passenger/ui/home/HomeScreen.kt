@@ -8,6 +8,7 @@
 package pe.ixdetec.passenger.ui.home
 
 import android.Manifest
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -80,6 +81,14 @@ import pe.ixdetec.core.ui.theme.LocalBrand
 import pe.ixdetec.passenger.trip.PointField
 import pe.ixdetec.passenger.ui.common.appContainer
 
+private val LOCATION_PERMISSIONS = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+/** Ubicación y, desde Android 13, notificaciones: sin ese permiso no llega ningún aviso del viaje. */
+private val HOME_PERMISSIONS: Array<String> = buildList {
+    addAll(LOCATION_PERMISSIONS)
+    if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+}.toTypedArray()
+
 /** Inicio del pasajero: mapa con autos cercanos, recogida, búsqueda de destino y menú lateral. */
 @Composable
 internal fun HomeScreen(
@@ -102,10 +111,13 @@ internal fun HomeScreen(
     val scope = rememberCoroutineScope()
     val drawerState = rememberDrawerState(DrawerValue.Closed)
 
-    // Permiso de ubicación: con cualquiera de los dos (preciso o aproximado) se ubica.
+    // Permiso de ubicación: con cualquiera de los dos (preciso o aproximado) se ubica. El de
+    // notificaciones va en la misma solicitud y no decide nada aquí.
     val permission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { granted -> if (granted.values.any { it }) vm.locate() else vm.permissionDenied() }
+    ) { granted ->
+        if (LOCATION_PERMISSIONS.any { granted[it] == true }) vm.locate() else vm.permissionDenied()
+    }
     // The permission is asked once; later entries only locate, and locate explains a missing one.
     var asked by rememberSaveable { mutableStateOf(false) }
 
@@ -115,7 +127,7 @@ internal fun HomeScreen(
         if (container.location.hasPermission() || asked) vm.locate()
         else {
             asked = true
-            permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+            permission.launch(HOME_PERMISSIONS)
         }
     }
     // The cars follow the pickup point, or the GPS fix while there is none.

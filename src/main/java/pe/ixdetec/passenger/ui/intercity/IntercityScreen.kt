@@ -260,7 +260,7 @@ fun IntercityScreen(
                         }
                     }
 
-                    PromoCodeField(container.api, state.price, state.promo, vm::setPromo)
+                    PromoCodeField(container.api, state.total, state.promo, vm::setPromo)
 
                     RumboTextField(
                         value = state.comment, onValueChange = vm::onComment,

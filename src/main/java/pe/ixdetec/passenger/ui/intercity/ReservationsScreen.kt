@@ -40,6 +40,7 @@ import pe.ixdetec.core.ui.components.ScreenHeader
 import pe.ixdetec.core.ui.illustration.Scene
 import pe.ixdetec.core.ui.illustration.Spot
 import pe.ixdetec.core.ui.theme.LocalBrand
+import pe.ixdetec.core.util.departureLabel
 import pe.ixdetec.passenger.ui.common.appContainer
 import pe.ixdetec.passenger.ui.parcels.RequestCardContent
 import pe.ixdetec.passenger.ui.parcels.RideCardContent
@@ -108,10 +109,21 @@ private fun SectionTitle(title: String) {
     Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
 }
 
-/** Viaje confirmado con conductor. */
+/** Viaje confirmado con conductor: ciudades y salida, como en el viaje, sobre estado y conductor. */
 @Composable
 private fun RideCard(ride: RideDto, onClick: () -> Unit) {
-    RumboCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) { RideCardContent(ride) }
+    RumboCard(Modifier.fillMaxWidth().clickable(onClick = onClick)) {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            ride.scheduledAt?.let { sched ->
+                Text(
+                    "${ride.originCityName ?: ""} → ${ride.destinationCityName ?: ""} · sale ${departureLabel(sched)}",
+                    style = MaterialTheme.typography.titleSmall,
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
+            RideCardContent(ride)
+        }
+    }
 }
 
 /** Solicitud que aún busca conductor: abre sus ofertas. */

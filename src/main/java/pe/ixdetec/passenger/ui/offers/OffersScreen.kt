@@ -114,7 +114,7 @@ fun OffersScreen(
             modifier = Modifier.padding(16.dp),
             trailing = {
                 if (request != null) {
-                    Text("%d:%02d".format(left / 60, left % 60), color = Color.White,
+                    Text(countdownLabel(left), color = Color.White,
                         style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
                 }
             },
@@ -236,3 +236,8 @@ private fun OfferCard(
         }
     }
 }
+
+/** Tiempo que falta: "4:59", o con horas ("40:45:49") si falta una hora o más. */
+internal fun countdownLabel(seconds: Long): String =
+    if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds % 3600 / 60, seconds % 60)
+    else "%d:%02d".format(seconds / 60, seconds % 60)
