@@ -35,9 +35,9 @@ import pe.ixdetec.AppTest
 import pe.ixdetec.approvedDriver
 import pe.ixdetec.core.admin.AdminActivity
 import pe.ixdetec.core.push.RumboMessagingService
-import pe.ixdetec.core.ui.components.BrandIcon
 import pe.ixdetec.core.ui.auth.AuthState
 import pe.ixdetec.core.ui.auth.AuthViewModel
+import pe.ixdetec.core.ui.components.BrandIcon
 import pe.ixdetec.newAccount
 import stubs.device.ShadowFirebaseMessaging
 
