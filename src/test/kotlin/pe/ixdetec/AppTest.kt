@@ -17,6 +17,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -81,9 +82,14 @@ abstract class AppTest {
     /** A screen left open (a focused field, say) would keep the next test's start from going idle. */
     @After fun closeScreens() = scenarios.forEach { it.close() }
 
-    fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 15_000) {
+    /**
+     * Waits until [text] shows. With [pollMs], a screen's poll interval, the main looper's clock moves on by it
+     * at each look, so the screen's poll runs as on a phone and the wait doesn't lean on a realtime poke alone.
+     */
+    fun waitFor(text: String, substring: Boolean = true, timeoutMs: Long = 15_000, pollMs: Long = 0) {
         try {
             compose.waitUntil(timeoutMs) {
+                if (pollMs > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(pollMs))
                 compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true)
                     .fetchSemanticsNodes().isNotEmpty()
             }

@@ -177,7 +177,7 @@ class CityRideTest : AppTest() {
             ana.api.makeOffer(r.id, OfferBody())
             beto.api.makeOffer(r.id, OfferBody(r.offeredFare + 2))
         }
-        waitFor("2 ofertas")
+        waitFor("2 ofertas", pollMs = 3000)
         waitFor("Contraoferta")
         snap(s, "city-offers")
         compose.onAllNodesWithText("Rechazar")[0].performClick()
@@ -211,7 +211,7 @@ class CityRideTest : AppTest() {
         waitFor("¿A dónde vamos?")
         val driver = approvedDriver("Carlos Conductor")
         runBlocking { driver.api.makeOffer(r.id, OfferBody()) }
-        waitFor("Carlos Conductor aceptó tu viaje")
+        waitFor("Carlos Conductor aceptó tu viaje", pollMs = 3000)
     }
 
     @Test @Config(qualifiers = NARROW) fun followRideToCompletedRateShareAndReport() {
@@ -220,7 +220,7 @@ class CityRideTest : AppTest() {
         listOf("driver_en_route" to "Tu conductor va en camino", "driver_arrived" to "Tu conductor llegó",
             "in_progress" to "En viaje a tu destino", "completed" to "¿Cómo estuvo tu viaje?").forEach { (step, shown) ->
             runBlocking { driver.api.updateRideStatus(rideId, StatusBody(step)) }
-            waitFor(shown)
+            waitFor(shown, pollMs = 3000)
         }
         compose.onNodeWithContentDescription("4 de 5").performScrollTo().performClick()
         compose.onNode(hasSetTextAction() and hasText("Comentario (opcional)")).performTextInput("Muy amable")
@@ -251,7 +251,7 @@ class CityRideTest : AppTest() {
         val (driver, rideId) = ride()
         val s = launch("Carlos Conductor aceptó tu viaje")
         runBlocking { driver.api.sendMessage(rideId, MessageBody("Estoy en el portón verde")) }
-        waitFor("Nuevo mensaje de Carlos")
+        waitFor("Nuevo mensaje de Carlos", pollMs = 3000)
         waitFor("Estoy en el portón verde")
         waitFor("1", substring = false) // the unread badge
         snap(s, "city-ride")

@@ -98,7 +98,7 @@ class DriverFlowTest : AppTest() {
             passenger.api.createRideRequest(RideRequestBody(1, null, 1, "Plaza Mayor de Lima", -12.0453, -77.0311,
                 "Parque Kennedy", -12.1211, -77.0297, paymentMethod = "yape"))
         }
-        waitFor("Ana Pasajera")
+        waitFor("Ana Pasajera", pollMs = 4000)   // the driver home polls every 4 s
         compose.onNodeWithText("Ver solicitud").performClick()
         waitFor("Solicitud de viaje")
         compose.onNode(hasText("+2"), useUnmergedTree = true).performClick()
@@ -112,7 +112,7 @@ class DriverFlowTest : AppTest() {
         assertEquals(true, container.driver.paymentPrefs.isAccepted("yape"))
 
         runBlocking { passenger.api.acceptOffer(offer.id) }
-        waitFor("¡Aceptado! Ve por Ana")
+        waitFor("¡Aceptado! Ve por Ana", pollMs = 4000)
         waitFor(soles(req.offeredFare + 2))
         snap(scenario, "driver-ride")
         service.destroy()

@@ -151,7 +151,7 @@ class DriverRideTest : AppTest() {
         click("Chat")
         waitFor("Chat con el pasajero")
         runBlocking { p.api.sendMessage(ride.id, MessageBody("Estoy en la puerta azul")) }
-        waitFor("Estoy en la puerta azul")
+        waitFor("Estoy en la puerta azul", pollMs = 2500)
     }
 
     @Test fun reservationStartsOnlyFromTwoHoursBeforeDeparture() {
