@@ -81,7 +81,8 @@ class DriverFlowTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val scenario = launch("Conéctate para recibir solicitudes")
         compose.onNode(isToggleable()).performClick()
-        waitFor("Recibiendo solicitudes cerca de ti")
+        // The home polls every 4 s; a profile load answering after the switch is mended by the poll's profile reload.
+        waitFor("Recibiendo solicitudes cerca de ti", pollMs = 4000)
         assertEquals(true, runBlocking { d.api.driverProfile() }.profile!!.isOnline)
 
         // The app started the location service; run it as Android would.
@@ -98,7 +99,7 @@ class DriverFlowTest : AppTest() {
             passenger.api.createRideRequest(RideRequestBody(1, null, 1, "Plaza Mayor de Lima", -12.0453, -77.0311,
                 "Parque Kennedy", -12.1211, -77.0297, paymentMethod = "yape"))
         }
-        waitFor("Ana Pasajera", pollMs = 4000)   // the driver home polls every 4 s
+        waitFor("Ana Pasajera", pollMs = 4000)
         compose.onNodeWithText("Ver solicitud").performClick()
         waitFor("Solicitud de viaje")
         compose.onNode(hasText("+2"), useUnmergedTree = true).performClick()
