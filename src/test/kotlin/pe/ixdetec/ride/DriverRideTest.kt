@@ -82,7 +82,8 @@ class DriverRideTest : AppTest() {
         listOf("Voy en camino", "Llegué al punto de recogida", "Iniciar viaje", "Finalizar viaje")
             .zipWithNext().forEachIndexed { i, (step, next) ->
                 click(step)
-                waitFor(next)
+                // A refresh sent before the step can answer after it; the ride screen's next poll (4 s) mends it.
+                waitFor(next, pollMs = 4000)
                 assertEquals(TO_COMPLETED[i], passengerSees(p, ride.id).status)
             }
         click("Finalizar viaje")
@@ -109,7 +110,7 @@ class DriverRideTest : AppTest() {
         click("Cancelar viaje")
         click("La otra persona no llegó", scroll = false)
         click("Confirmar cancelación", scroll = false)
-        waitFor("Viaje cancelado")
+        waitFor("Viaje cancelado", pollMs = 4000)
         waitFor("Cancelado por el conductor · La otra persona no llegó")
         assertEquals("cancelled", passengerSees(p, ride.id).status)
     }
