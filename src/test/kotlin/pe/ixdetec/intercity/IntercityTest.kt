@@ -213,7 +213,7 @@ class IntercityTest : AppTest() {
         compose.onNodeWithText("Solicitar un auto").performClick()
         destination("Arequipa")
         wheel("Día", 0)
-        wheel("Hora", 11)   // 12 AM today
+        wheel("Hora", 0)    // 1 AM today: past, while tomorrow's is over 60 minutes ahead even from 11 PM
         waitFor("La salida debe ser al menos 60 minutos desde ahora.")
         publishButton().assertIsNotEnabled()
         wheel("Día", 1)     // back to tomorrow, the wheel's first value

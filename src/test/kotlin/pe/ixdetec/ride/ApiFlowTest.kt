@@ -1,5 +1,6 @@
 package pe.ixdetec.ride
 
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -17,6 +18,7 @@ import pe.ixdetec.core.data.model.RatingBody
 import pe.ixdetec.core.data.model.RegisterBody
 import pe.ixdetec.core.data.model.RideRequestBody
 import pe.ixdetec.core.realtime.RealtimeClient
+import pe.ixdetec.newAccount
 
 /** Issue 3: a whole trip through the app's own ApiClient/RumboApi and RealtimeClient against the stand-in. */
 class ApiFlowTest : AppTest() {
@@ -65,5 +67,17 @@ class ApiFlowTest : AppTest() {
         assertEquals(ride.agreedFare, e.gross, 0.001)
         assertEquals(Math.round(ride.agreedFare * 10) / 100.0, e.commission, 0.001)
         assertEquals(listOf(ride.id), driver.api.rides("driver").data.map { it.id })
+    }
+
+    /** A reconnect whose config fetch fails too schedules the next one, so the socket opens once the config comes. */
+    @Test fun realtimeRetriesUntilTheConfigComes() = runBlocking {
+        val me = newAccount()
+        container.session.save(me.token)
+        val fetches = AtomicInteger()
+        val rt = RealtimeClient(container.client.http, System.getProperty("rumbo.baseUrl"),
+            { if (fetches.incrementAndGet() <= 2) error("sin red") else container.api }, { container.session.currentToken() })
+        val release = rt.subscribe("private-user.${me.user.id}")
+        withTimeout(15_000) { rt.state.first { it == RealtimeClient.State.CONNECTED } }
+        release()
     }
 }

@@ -132,6 +132,13 @@ class DriverRideTest : AppTest() {
             shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent())
         }
         waitFor("Foto lista")
+        // A retake given up keeps the photo taken.
+        click("Repetir", scroll = false)
+        scenario.onActivity { a ->
+            val started = shadowOf(a).nextStartedActivityForResult
+            shadowOf(a).receiveResult(started.intent, Activity.RESULT_CANCELED, Intent())
+        }
+        waitFor("Foto lista")
         val code = ride.parcel!!.deliveryCode!!
         compose.onNode(hasSetTextAction()).performTextInput("%04d".format((code.toInt() + 1) % 10_000))
         click("Confirmar entrega", scroll = false)

@@ -13,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import pe.ixdetec.AppTest
 import pe.ixdetec.approvedDriver
+import pe.ixdetec.core.data.model.MessageBody
+import pe.ixdetec.core.ui.chat.ChatViewModel
 import pe.ixdetec.driver.ui.earnings.EarningsViewModel
 import pe.ixdetec.driver.ui.ride.DriverRideViewModel
 import pe.ixdetec.driver.ui.ride.nextStep
@@ -93,6 +95,23 @@ class DriverRulesTest : AppTest() {
         vm.onStars(3)
         vm.ratePassenger()
         until { s.value.error == "Podrás calificar cuando termine el viaje." }
+        vm.viewModelScope.cancel()
+    }
+
+    /** A message the other side wrote just before our own comes with the next poll, in its place. */
+    @Test fun chatPollFetchesWhatCameBeforeOurOwnMessage() {
+        val driver = approvedDriver()
+        val (p, ride) = acceptedRide(driver)
+        runBlocking { driver.api.sendMessage(ride.id, MessageBody("Voy llegando")) }
+        val vm = ChatViewModel(p.api, ride.id, null)
+        until { vm.state.value.messages.size == 1 }
+        runBlocking { driver.api.sendMessage(ride.id, MessageBody("Estoy en la esquina")) }
+        vm.onDraft("Ya bajo")
+        vm.send()
+        until { vm.state.value.messages.size == 2 }
+        vm.refreshNow()
+        until { vm.state.value.messages.size == 3 }
+        assertEquals(listOf("Voy llegando", "Estoy en la esquina", "Ya bajo"), vm.state.value.messages.map { it.text })
         vm.viewModelScope.cancel()
     }
 

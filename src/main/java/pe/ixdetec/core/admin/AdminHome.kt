@@ -102,11 +102,12 @@ fun AdminHome(client: ApiClient, session: SessionStore, onSignedOut: () -> Unit)
     // Verificar que siga siendo admin; si ya no, volver al modo pasajero.
     LaunchedEffect(Unit) {
         // With getOrNull a failed me() call leaves user null and changes no mode, and the code
-        // still falls through to the automatic open below.
+        // still falls through to the automatic open below; a user who is no longer admin doesn't.
         apiCall { client.api.me() }.getOrNull()?.let { u ->
             if (u.isAdmin) user = u else {
                 session.saveMode("passenger")
                 onSignedOut()
+                return@LaunchedEffect
             }
         }
         // Abrir el panel una sola vez al entrar. Queda en `rememberSaveable`

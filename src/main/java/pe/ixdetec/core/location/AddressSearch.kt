@@ -70,10 +70,11 @@ class AddressSearch(context: Context) {
                 geocoder.getFromLocationName(
                     q, 8,
                     near.latitude - box, near.longitude - box,
-                    near.latitude + box, near.longitude + box
-                ) { resume(it) }
+                    near.latitude + box, near.longitude + box,
+                    listener(resume),
+                )
             } else {
-                geocoder.getFromLocationName(q, 8) { resume(it) }
+                geocoder.getFromLocationName(q, 8, listener(resume))
             }
         } else {
             @Suppress("DEPRECATION")
@@ -92,11 +93,17 @@ class AddressSearch(context: Context) {
 
     private fun reverseByLocation(latLng: LatLng, resume: (List<Address>) -> Unit) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1) { resume(it) }
+            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1, listener(resume))
         } else {
             @Suppress("DEPRECATION")
             resume(geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1) ?: emptyList())
         }
+    }
+
+    /** From API 33: an error reported to the listener (no network, say) resumes with an empty list. */
+    private fun listener(resume: (List<Address>) -> Unit) = object : Geocoder.GeocodeListener {
+        override fun onGeocode(addresses: MutableList<Address>) = resume(addresses)
+        override fun onError(errorMessage: String?) = resume(emptyList())
     }
 
     /**

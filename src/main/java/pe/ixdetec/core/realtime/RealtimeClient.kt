@@ -160,6 +160,8 @@ class RealtimeClient(
                 scheduleReconnect()
                 return
             }
+            // The last subscriber may have left while the config was fetched.
+            if (subscriptions.isEmpty()) return
             // Without a configured host, the broker is assumed to be on the API base URL's host.
             val host = cfg.host ?: apiBaseUrl.toHttpUrl().host
             val scheme = if (cfg.scheme == "https") "wss" else "ws"
@@ -194,8 +196,10 @@ class RealtimeClient(
         reconnectJob = scope.launch {
             delay(delayMs)
             // Clearing the cache forces ensureConnected to fetch the config again before it
-            // reconnects.
+            // reconnects. The job lets go of reconnectJob first, so a failed retry can schedule the
+            // next one.
             config = null // refresca la config en la próxima ensureConnected()
+            reconnectJob = null
             ensureConnected()
         }
     }

@@ -122,7 +122,8 @@ fun DeleteAccountSection(
                                     // from an earlier, cancelled attempt from carrying over.
                                     password = ""
                                     confirm = ""
-                                    step = 2
+                                    // A warning cancelled while the profile loaded stays closed.
+                                    if (step == 1) step = 2
                                     error = null
                                 }
                                 .onFailure { error = it.message }

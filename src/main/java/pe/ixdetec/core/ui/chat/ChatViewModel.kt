@@ -1,8 +1,8 @@
 /*
  * Keeps one ride's chat in a state flow that is filled by periodic incremental fetches and by
- * sends. Each poll asks only for messages after the newest loaded id. A ride.message event on the
- * ride's private channel triggers an immediate poll. Fetches and sends both merge into the list
- * and dedupe by id.
+ * sends. Each poll asks only for messages after the newest id a poll fetched. A ride.message
+ * event on the ride's private channel triggers an immediate poll. Fetches and sends both merge
+ * into the list and dedupe by id.
  */
 package pe.ixdetec.core.ui.chat
 
@@ -23,6 +23,8 @@ class ChatViewModel(
 ) : PollingViewModel() {
 
     val state = MutableStateFlow(ChatState())
+    /** The newest id a poll fetched; a sent message doesn't move it, so earlier ones still come. */
+    private var lastId = 0L
 
     init {
         realtime?.let {
@@ -33,14 +35,14 @@ class ChatViewModel(
 
         // Incremental fetch by last message id.
         startPolling(2500L) {
-            // With nothing loaded the cursor is 0L; once ids 4 and 7 are loaded, it is 7.
-            val lastId = state.value.messages.lastOrNull()?.id ?: 0L
+            // With nothing fetched the cursor is 0L; once a poll fetches ids 4 and 7, it is 7.
             apiCall { api.messages(rideId, lastId) }
                 .onSuccess { incoming ->
                     if (incoming.isNotEmpty()) {
+                        lastId = incoming.last().id
                         state.update {
                             it.copy(
-                                messages = (it.messages + incoming).distinctBy { m -> m.id },
+                                messages = (it.messages + incoming).distinctBy { m -> m.id }.sortedBy { m -> m.id },
                                 error = null,
                             )
                         }

@@ -110,8 +110,9 @@ fun RouteMap(
     // If decoding throws or there is no polyline, the route becomes a straight chain origin,
     // stops, destination. Stops count only when a destination exists, so origin plus two stops and
     // no destination yields a single point and no line.
-    val routePoints = remember(polyline, origin, destination, stops) {
-        polyline?.let { runCatching { decodePolyline(it) }.getOrNull() }
+    val decoded = remember(polyline) { polyline?.let { runCatching { decodePolyline(it) }.getOrNull() } }
+    val routePoints = remember(decoded, origin, destination, stops) {
+        decoded
             ?: buildList {
                 origin?.let(::add)
                 if (destination != null) addAll(stops)
@@ -163,15 +164,15 @@ fun RouteMap(
         uiSettings = mapUiSettings,
         contentPadding = contentPadding,
     ) {
-        // A single point cannot form a line. The dashed pattern depends only on polyline being
-        // null, not on whether decoding succeeded.
+        // A single point cannot form a line. The line is dashed whenever it is the straight
+        // estimate: no polyline, or one that could not be decoded.
         if (routePoints.size >= 2) {
             Polyline(
                 points = routePoints,
                 color = Color(routeColor),
                 width = 12f,
                 // segmentada cuando no hay trazo real (estimación)
-                pattern = if (polyline == null) listOf(Dash(30f), Gap(16f)) else null,
+                pattern = if (decoded == null) listOf(Dash(30f), Gap(16f)) else null,
             )
         }
         origin?.let {

@@ -195,7 +195,7 @@ fun DeliverDialog(
                 if (photo == null) {
                     OutlinedButton(
                         onClick = {
-                            val uri = newPhotoUri(context)
+                            val uri = newPhotoUri(context, photo)
                             pending = uri.toString()
                             camera.launch(uri)
                         },
@@ -213,7 +213,7 @@ fun DeliverDialog(
                         // Retaking uses the same flow as the first capture: pending gets a new
                         // URI, and photo changes only if the new capture succeeds.
                         TextButton(onClick = {
-                            val uri = newPhotoUri(context)
+                            val uri = newPhotoUri(context, photo)
                             pending = uri.toString()
                             camera.launch(uri)
                         }) { Text("Repetir") }
@@ -226,13 +226,13 @@ fun DeliverDialog(
     )
 }
 
-// Clears earlier captures so only the newest delivery photo stays in the cache.
-private fun newPhotoUri(context: Context): Uri {
+// Clears earlier captures but the confirmed [photo], which a cancelled retake leaves in use.
+private fun newPhotoUri(context: Context, photo: String?): Uri {
     // mkdirs runs first so the directory exists. listFiles can return null, for example when the
     // path is not a directory, hence the safe call.
     val dir = File(context.cacheDir, "delivery").apply {
         mkdirs()
-        listFiles()?.forEach { it.delete() }
+        listFiles()?.forEach { if (photo?.endsWith("/${it.name}") != true) it.delete() }
     }
     // The millisecond timestamp gives each capture its own file name and therefore its own URI.
     val file = File(dir, "entrega-${System.currentTimeMillis()}.jpg")

@@ -12,6 +12,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -151,7 +152,8 @@ fun IntercityHubScreen(
             ) {
                 // onDepartures defaults to an empty lambda, so when a caller omits it this banner
                 // still renders and reacts to taps but navigates nowhere.
-                Row(modifier = Modifier.fillMaxWidth()) {
+                // Min intrinsic height gives the strip the text column's height to fill.
+                Row(modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
                     // A 6dp terracota accent strip is drawn on the leading edge, before the padded
                     // text column.
                     Box(

@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDate
 import java.time.LocalTime
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -50,6 +51,8 @@ class IntercityViewModel(
     /** Set once the passenger picks an origin, so later pickup changes no longer
      *  override that choice. */
     private var originChosen = false
+    /** The quote in flight; a newer edit cancels it, so an older answer can't overwrite a newer one. */
+    private var quoteJob: Job? = null
 
     init {
         viewModelScope.launch {
@@ -220,13 +223,14 @@ class IntercityViewModel(
     fun requote() {
         // A quote is built with no offered price, which also leaves out the promo code. An
         // incomplete route clears the quote.
+        quoteJob?.cancel()
         val body = body(null)
         if (body == null) {
-            _state.update { it.copy(quote = null) }
+            _state.update { it.copy(quote = null, quoting = false) }
             return
         }
         _state.update { it.copy(quoting = true) }
-        viewModelScope.launch {
+        quoteJob = viewModelScope.launch {
             apiCall { c.api.quote(body) }
                 .onSuccess { q ->
                     _state.update {

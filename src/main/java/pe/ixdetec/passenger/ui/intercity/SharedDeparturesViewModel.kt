@@ -59,9 +59,10 @@ class SharedDeparturesViewModel(private val c: AppContainer) : ViewModel() {
 
     suspend fun load() {
         val origin = state.value.originCityId ?: return
+        // A late answer for a city no longer chosen is dropped.
         apiCall { c.api.sharedDepartures(origin) }
-            .onSuccess { r -> state.update { it.copy(departures = r.data, error = null) } }
-            .onFailure { e -> state.update { s -> s.copy(departures = s.departures ?: emptyList(), error = e.message) } }
+            .onSuccess { r -> state.update { if (it.originCityId != origin) it else it.copy(departures = r.data, error = null) } }
+            .onFailure { e -> state.update { s -> if (s.originCityId != origin) s else s.copy(departures = s.departures ?: emptyList(), error = e.message) } }
     }
 
     fun join(d: SharedDeparture, codes: List<String>) {
