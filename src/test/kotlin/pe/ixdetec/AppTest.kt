@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Geocoder
 import android.os.Looper
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import pe.ixdetec.core.location.AddressSearch
 import pe.ixdetec.passenger.MainActivity
 import pe.ixdetec.passenger.PassengerApp
 import stubs.backend.BackendStub
@@ -120,6 +123,10 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The geocoder stand-in behind the app's address search. */
+    fun geocoder(): ShadowGeocoder = Shadow.extract(AddressSearch::class.java.getDeclaredField("geocoder")
+        .apply { isAccessible = true }.get(container.addressSearch) as Geocoder)
 
     companion object {
         lateinit var backend: BackendStub

@@ -3,7 +3,6 @@ package pe.ixdetec.city
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Address
-import android.location.Geocoder
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -26,7 +25,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import pe.ixdetec.Actor
 import pe.ixdetec.AppTest
@@ -36,9 +34,7 @@ import pe.ixdetec.core.data.model.OfferBody
 import pe.ixdetec.core.data.model.RideRequestBody
 import pe.ixdetec.core.data.model.RideRequestDto
 import pe.ixdetec.core.data.model.StatusBody
-import pe.ixdetec.core.location.AddressSearch
 import pe.ixdetec.newAccount
-import stubs.device.ShadowGeocoder
 
 private const val NARROW = "w320dp-h800dp"
 
@@ -126,9 +122,7 @@ class CityRideTest : AppTest() {
         waitFor("Activa el permiso de ubicación o escribe tu dirección.")
 
         grantLocation()
-        val geocoder = AddressSearch::class.java.getDeclaredField("geocoder")
-            .apply { isAccessible = true }.get(container.addressSearch) as Geocoder
-        Shadow.extract<ShadowGeocoder>(geocoder).fromLocation = listOf(Address(Locale("es", "PE")).apply {
+        geocoder().fromLocation = listOf(Address(Locale("es", "PE")).apply {
             setAddressLine(0, "Av. Abancay 123, Lima, Perú"); latitude = -12.0464; longitude = -77.0428
         })
         compose.onNodeWithContentDescription("Mi ubicación").performClick()

@@ -1,6 +1,5 @@
 package pe.ixdetec.city
 
-import android.location.Geocoder
 import android.os.Looper
 import com.google.android.gms.maps.model.LatLng
 import java.time.Duration
@@ -11,14 +10,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import pe.ixdetec.AppTest
 import pe.ixdetec.approvedDriver
 import pe.ixdetec.core.data.model.OfferBody
 import pe.ixdetec.core.data.model.ParcelBody
 import pe.ixdetec.core.data.model.Place
 import pe.ixdetec.core.data.model.RideRequestBody
-import pe.ixdetec.core.location.AddressSearch
 import pe.ixdetec.core.ui.chat.firstNameOf
 import pe.ixdetec.core.util.dateTimeLabel
 import pe.ixdetec.core.util.distanceLabel
@@ -31,7 +28,6 @@ import pe.ixdetec.passenger.ui.confirm.ConfirmViewModel
 import pe.ixdetec.passenger.ui.offers.OffersViewModel
 import pe.ixdetec.passenger.ui.offers.countdownLabel
 import pe.ixdetec.passenger.ui.search.SearchViewModel
-import stubs.device.ShadowGeocoder
 
 /** The rules under the passenger's city ride: confirm, offers, the trip draft and the labels they show. */
 class CityRulesTest : AppTest() {
@@ -134,9 +130,7 @@ class CityRulesTest : AppTest() {
         assertEquals(Place("Punto seleccionado en el mapa", -12.05, -77.03), container.tripDraft.state.value.destination)
 
         // A geocoder that reports an error (no network) ends the search and the map's lookup all the same.
-        val geocoder = AddressSearch::class.java.getDeclaredField("geocoder")
-            .apply { isAccessible = true }.get(container.addressSearch) as Geocoder
-        Shadow.extract<ShadowGeocoder>(geocoder).error = "Sin conexión"
+        geocoder().error = "Sin conexión"
         vm.onQuery("zzqy")
         until { vm.state.value.message != null }
         assertTrue(vm.state.value.results.isEmpty())

@@ -146,7 +146,8 @@ class DriverRideTest : AppTest() {
         waitFor("Código incorrecto. Te quedan 2 intentos.")
         compose.onNode(hasSetTextAction()).performTextReplacement(code)
         click("Confirmar entrega", scroll = false)
-        waitFor("Encomienda entregada")
+        // A poll sent before the delivery can answer after it; the ride screen's next poll (4 s) mends it.
+        waitFor("Encomienda entregada", pollMs = 4000)
         val seen = passengerSees(p, ride.id)
         assertEquals("completed", seen.status)
         assertTrue(seen.parcel!!.hasDeliveryPhoto)

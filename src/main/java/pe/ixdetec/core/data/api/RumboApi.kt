@@ -263,7 +263,8 @@ interface RumboApi {
         @Path("id") id: Long, @Query("after_id") afterId: Long = 0,
     ): List<MessageDto>
     /**
-     * Returns the stored MessageDto. Its id can be used as afterId on the next messages() poll.
+     * Returns the stored MessageDto. Its id is no afterId for the next messages() poll: another
+     * party's message may have come just before it.
      */
     @POST("rides/{id}/messages") suspend fun sendMessage(@Path("id") id: Long, @Body body: MessageBody): MessageDto
 
