@@ -19,8 +19,6 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import pe.ixdetec.core.data.model.Place
 import java.util.Locale
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Geocodificación nativa con android.location.Geocoder.

@@ -126,7 +126,7 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
                 role = "passenger", headline = "Viaja al precio que propones",
                 subtitle = "Taxi, viajes entre ciudades y encomiendas en Ucayali y Huánuco.",
                 scene = Scene.WELCOME,
-                onAdminLogin = { scope.launch {
+                onSignedIn = { scope.launch {
                     // registra el push y abre el modo admin o Inicio según la sesión
                     Push.register(container.api, "both")
                     // Runs after Push.register returns, so the choice between admin and home is

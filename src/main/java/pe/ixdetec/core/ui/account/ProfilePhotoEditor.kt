@@ -88,7 +88,7 @@ fun ProfilePhotoEditor(
 
     // Sets busy and clears any shown error before launching, then resets busy after either
     // outcome, so the spinner covers the whole request.
-    fun handle(block: suspend () -> kotlin.Result<UserDto>) {
+    fun handle(block: suspend () -> Result<UserDto>) {
         busy = true; onError(null)
         scope.launch {
             block().onSuccess(onUpdated).onFailure { onError(it.message) }
@@ -101,7 +101,7 @@ fun ProfilePhotoEditor(
     // name "perfil.jpg".
     fun upload(uri: Uri) = handle {
         val jpeg = ImageCompressor.toSquareJpeg(context, uri)
-            ?: return@handle kotlin.Result.failure(
+            ?: return@handle Result.failure(
                 IllegalArgumentException("No pudimos leer la imagen. Intenta con otra foto."),
             )
         apiCall {

@@ -71,7 +71,7 @@ fun Celebration(title: String, message: String, onDone: () -> Unit, durationMs: 
     // flag and onDone runs at most once.
     val done = remember { booleanArrayOf(false) }
     // Keyed on onDone so a new callback is picked up, while the same done flag is kept.
-    val finish = remember(done, onDone) { { if (!done[0]) { done[0] = true; onDone() }; Unit } }
+    val finish = remember(done, onDone) { { if (!done[0]) { done[0] = true; onDone() } } }
 
     val palette = listOf(brand.action, Color(0xFFFBBF24), Color(0xFFF87171), Color(0xFF60A5FA), Color.White, Color(0xFFA78BFA))
     // Seed 7 makes the pieces identical on every showing. Angles run from -155° to -25°, which
@@ -107,7 +107,7 @@ fun Celebration(title: String, message: String, onDone: () -> Unit, durationMs: 
             val origin = Offset(size.width / 2f, size.height * 0.42f)
             // Alpha falls linearly over the last 15% of the timeline. At progress 0.925 it is 0.5.
             val fade = if (burst.value > 0.85f) (1f - burst.value) / 0.15f else 1f
-            pieces.forEach { p: Confetti ->
+            pieces.forEach { p ->
                 val speed = p.speed * size.height * 0.9f
                 // The 1.1 factor widens the horizontal spread compared with the vertical one.
                 val x = origin.x + cos(p.angle) * speed * t * 1.1f

@@ -1,6 +1,6 @@
 /*
  * The route as a short vertical list: the pickup, then each stop in order, then the destination,
- * each with a coloured dot. With `onStopEdited`, each stop has a button that hands its index back.
+ * each with a coloured dot. With `onRemoveStop`, each stop has a button that removes it.
  */
 package pe.ixdetec.core.ui.components
 
@@ -34,14 +34,14 @@ fun RouteSummary(
     destinationAddress: String,
     modifier: Modifier = Modifier,
     stops: List<String> = emptyList(),
-    onStopEdited: ((index: Int) -> Unit)? = null,
+    onRemoveStop: ((index: Int) -> Unit)? = null,
 ) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         RoutePoint(originAddress, MaterialTheme.colorScheme.primary, CircleShape)
         stops.forEachIndexed { i, stop ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.weight(1f)) { RoutePoint("Parada ${i + 1}: $stop", RumboColors.amber, CircleShape) }
-                if (onStopEdited != null) TextButton(onClick = { onStopEdited(i) }) { Text("Quitar") }
+                if (onRemoveStop != null) TextButton(onClick = { onRemoveStop(i) }) { Text("Quitar") }
             }
         }
         RoutePoint(destinationAddress, RumboColors.cancelled, RoundedCornerShape(2.dp))

@@ -169,13 +169,13 @@ fun ConfirmScreen(
               color = MaterialTheme.colorScheme.onSurfaceVariant,
               style = MaterialTheme.typography.bodyMedium)
           }
-          // Blank addresses are shown when origin or destination is missing. Edits to a stop go
+          // Blank addresses are shown when origin or destination is missing. A stop's removal goes
           // directly to the view model.
           RouteSummary(
             originAddress = state.draft.origin?.address.orEmpty(),
             destinationAddress = state.draft.destination?.address.orEmpty(),
             stops = state.draft.stops.map { it.address },
-            onStopEdited = vm::removeStop,
+            onRemoveStop = vm::removeStop,
           )
           // Paradas intermedias.
           if (state.draft.parcel == null && state.draft.stops.size < 2) {

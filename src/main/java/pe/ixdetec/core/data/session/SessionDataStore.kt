@@ -1,8 +1,6 @@
 /*
  * Declares the one DataStore that every SessionStore reads and writes.
  */
-@file:JvmName("SessionStoreKt")
-
 package pe.ixdetec.core.data.session
 
 import android.content.Context

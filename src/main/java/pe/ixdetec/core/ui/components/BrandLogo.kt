@@ -2,8 +2,6 @@
  * Renders the shared brand bitmap as a rounded, cropped image, or the caller's fallback while none
  * is cached.
  */
-@file:JvmName("BrandIconKt")
-
 package pe.ixdetec.core.ui.components
 
 import androidx.compose.foundation.Image
