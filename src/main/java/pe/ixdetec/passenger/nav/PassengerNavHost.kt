@@ -137,7 +137,7 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
         }
         composable("home") {
             HomeScreen(
-                onLocation = { f -> nav.navigate("search/${f.name}") },
+                onLocation = { field -> nav.navigate("search/${field.name}") },
                 onContinueConfirm = { nav.navigate("confirm") },
                 onOffers = { id -> nav.resetTo("offers/$id") },
                 onRide = { id -> nav.resetTo("ride/$id") },
@@ -198,7 +198,7 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
                 onBack = { nav.popBackStack() },
                 onPickOrigin = { nav.navigate("search/ORIGIN") },
                 onPublished = { id -> nav.navigate("offers/$id") { popUpTo("home") } },
-                mode = sharedMode,
+                shared = sharedMode,
                 onBoardingReady = { rideId -> nav.navigate("ride/$rideId") { popUpTo("home") } }
             )
         }
@@ -237,7 +237,7 @@ fun PassengerNavHost(container: AppContainer, startLoggedIn: Boolean,
         composable("ride/{id}", arguments = idArg) { e ->
             val id = e.arguments!!.getLong("id")
             RideScreen(rideId = id, onChat = { nav.navigate("chat/$id") },
-                onFinished = { rated -> nav.resetTo(if (rated) "summary/$id" else "home") },
+                onFinished = { completed -> nav.resetTo(if (completed) "summary/$id" else "home") },
                 onClose = { backOrHome(nav) })
         }
         composable("chat/{id}", arguments = idArg) { e ->

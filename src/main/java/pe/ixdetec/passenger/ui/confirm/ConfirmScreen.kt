@@ -78,6 +78,7 @@ import pe.ixdetec.core.util.durationLabel
 import pe.ixdetec.core.util.parcelSizeLabel
 import pe.ixdetec.core.util.paymentLabel
 import pe.ixdetec.core.util.soles
+import pe.ixdetec.passenger.trip.MAX_STOPS
 import pe.ixdetec.passenger.ui.common.FirstRideDiscountBanner
 import pe.ixdetec.passenger.ui.common.PromoCodeField
 import pe.ixdetec.passenger.ui.common.appContainer
@@ -178,7 +179,7 @@ fun ConfirmScreen(
             onRemoveStop = vm::removeStop,
           )
           // Paradas intermedias.
-          if (state.draft.parcel == null && state.draft.stops.size < 2) {
+          if (state.draft.parcel == null && state.draft.stops.size < MAX_STOPS) {
             // The button only appears for non-parcel trips with fewer than two stops. With no
             // stops it reads "Agregar parada", with one it reads "Agregar otra parada", and with
             // two it disappears.

@@ -86,7 +86,7 @@ private val LOCATION_PERMISSIONS = listOf(Manifest.permission.ACCESS_FINE_LOCATI
 /** Ubicación y, desde Android 13, notificaciones: sin ese permiso no llega ningún aviso del viaje. */
 private val HOME_PERMISSIONS: Array<String> = buildList {
     addAll(LOCATION_PERMISSIONS)
-    if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
 }.toTypedArray()
 
 /** Inicio del pasajero: mapa con autos cercanos, recogida, búsqueda de destino y menú lateral. */

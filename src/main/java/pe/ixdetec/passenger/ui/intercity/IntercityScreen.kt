@@ -64,18 +64,18 @@ private const val MAX_DAYS = 30
 
 /**
  * Viaje a otra ciudad: privado o compartido por asiento, ahora o programado.
- * [mode] = true abre en modo compartido.
+ * [shared] = true abre en modo compartido.
  */
 @Composable
 fun IntercityScreen(
     onBack: () -> Unit,
     onPickOrigin: () -> Unit,
     onPublished: (requestId: Long) -> Unit,
-    mode: Boolean,
+    shared: Boolean,
     onBoardingReady: (rideId: Long) -> Unit,
 ) {
     val container = appContainer()
-    val vm: IntercityViewModel = viewModel(key = "intercity-$mode") { IntercityViewModel(container, initialShared = mode) }
+    val vm: IntercityViewModel = viewModel(key = "intercity-$shared") { IntercityViewModel(container, initialShared = shared) }
     val state by vm.state.collectAsStateWithLifecycle()
     val draft by vm.draft.collectAsStateWithLifecycle()
 

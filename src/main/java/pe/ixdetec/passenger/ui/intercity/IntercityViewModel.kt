@@ -96,7 +96,7 @@ class IntercityViewModel(
                             // the current pickup, so the origin snaps again right away, and
                             // distinctUntilChanged skips repeats of the same pickup. These updates
                             // also bypass edit, so they trigger no requote.
-                            cities.minByOrNull { c -> kotlin.math.abs(c.lat - p.lat) + kotlin.math.abs(c.lng - p.lng) }?.let { near ->
+                            cities.minByOrNull { city -> kotlin.math.abs(city.lat - p.lat) + kotlin.math.abs(city.lng - p.lng) }?.let { near ->
                                 _state.update {
                                     // A destination equal to the new origin is cleared, so the
                                     // route never has the same city at both ends.
@@ -120,7 +120,7 @@ class IntercityViewModel(
     }
     fun setDestination(id: Long) = edit { it.copy(destinationCityId = id) }
     fun setCategory(id: Long) = edit {
-        val cat = it.categories.find { c -> c.id == id }
+        val cat = it.categories.find { category -> category.id == id }
         // Capacity falls back to 4 when the category is not found or has no seat count. Seat codes
         // missing from the new layout are dropped.
         val layout = seatLayout(cat?.seats ?: 4)
@@ -159,7 +159,7 @@ class IntercityViewModel(
                         comment = st.comment.trim().ifBlank { null },
                     ),
                 )
-            }.onSuccess { t -> _state.update { it.copy(loading = false, joinedRideId = t.id) } }
+            }.onSuccess { ride -> _state.update { it.copy(loading = false, joinedRideId = ride.id) } }
              .onFailure { e -> _state.update { it.copy(loading = false, error = e.message) }; loadDepartures() }
         }
     }
@@ -182,7 +182,7 @@ class IntercityViewModel(
         viewModelScope.launch {
             // The origin id was checked on this same snapshot. The destination may be null. A
             // failure is ignored and the previous list stays.
-            apiCall { c.api.sharedDepartures(st.originCityId!!, st.destinationCityId) }
+            apiCall { c.api.sharedDepartures(st.originCityId, st.destinationCityId) }
                 .onSuccess { page -> _state.update { it.copy(departures = page.data) } }
         }
     }
@@ -263,22 +263,22 @@ class IntercityViewModel(
     private fun body(offered: Double?): RideRequestBody? {
         val st = _state.value
         val origin = c.tripDraft.state.value.origin ?: return null
-        val o = st.originCity ?: return null
-        val d = st.destinationCity ?: return null
-        val category = st.categoryId ?: return null
+        val originCity = st.originCity ?: return null
+        val destinationCity = st.destinationCity ?: return null
+        val categoryId = st.categoryId ?: return null
         // An empty destination reference falls back to a label built from the destination city
         // name. scheduledAt is sent only for scheduled trips, and the seat count only in shared
         // mode.
         return RideRequestBody(
-            cityId = o.id,
-            destinationCityId = d.id,
-            vehicleCategoryId = category,
+            cityId = originCity.id,
+            destinationCityId = destinationCity.id,
+            vehicleCategoryId = categoryId,
             originAddress = origin.address,
             originLat = origin.lat,
             originLng = origin.lng,
-            destinationAddress = st.destinationReference.trim().ifBlank { "Centro de ${d.name}" },
-            destinationLat = d.lat,
-            destinationLng = d.lng,
+            destinationAddress = st.destinationReference.trim().ifBlank { "Centro de ${destinationCity.name}" },
+            destinationLat = destinationCity.lat,
+            destinationLng = destinationCity.lng,
             offeredFare = offered,
             paymentMethod = st.paymentMethod,
             comment = st.comment.trim().ifBlank { null },

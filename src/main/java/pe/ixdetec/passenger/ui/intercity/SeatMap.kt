@@ -53,8 +53,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 /** Etiquetas legibles de cada asiento. */
-val SEAT_LABELS
-	: LinkedHashMap<String, String> = linkedMapOf(
+val SEAT_LABELS: LinkedHashMap<String, String> = linkedMapOf(
   "front" to "Copiloto",
   "back_left" to "Ventana izquierda", "back_middle" to "Medio",
   "back_right" to "Ventana derecha",
@@ -147,8 +146,8 @@ fun SeatMap(
     ) {
       // maxWidth and maxHeight give the box size in Dp, so the touch layer maps the same fractions
       // that the Canvas maps in pixels.
-      val dp = maxWidth
-      val dh = maxHeight
+      val boxWidth = maxWidth
+      val boxHeight = maxHeight
       Canvas(Modifier.fillMaxSize()) {
         // The body is painted first so the seats drawn after it sit on top.
         carBody(hasThird)
@@ -156,10 +155,10 @@ fun SeatMap(
           val state = when {
             // Priority is driver, mine, taken, then selected, so a code that is both taken and
             // selected paints as TAKEN.
-            spot.code == "driver" -> SeatState.DRIVER;
-            spot.code in mine -> SeatState.MINE;
-            spot.code in taken -> SeatState.TAKEN;
-            spot.code in selected -> SeatState.CHOSEN;
+            spot.code == "driver" -> SeatState.DRIVER
+            spot.code in mine -> SeatState.MINE
+            spot.code in taken -> SeatState.TAKEN
+            spot.code in selected -> SeatState.CHOSEN
             else -> SeatState.FREE
           }
           seat(spot, state)
@@ -172,9 +171,9 @@ fun SeatMap(
           // This uses the same priority as the Canvas branch, minus the driver, which was filtered
           // out. Keeping both blocks in step keeps each painted seat and its touch target
           // consistent.
-          spot.code in mine -> SeatState.MINE;
-          spot.code in taken -> SeatState.TAKEN;
-          spot.code in selected -> SeatState.CHOSEN;
+          spot.code in mine -> SeatState.MINE
+          spot.code in taken -> SeatState.TAKEN
+          spot.code in selected -> SeatState.CHOSEN
           else -> SeatState.FREE
         }
         // Falls back to the raw code when a seat has no label.
@@ -182,15 +181,15 @@ fun SeatMap(
         // The target is 0.04 of the width wider than the painted seat and exactly as tall, and
         // 34dp is added below it for the label. Example: on a 300dp-wide box without a third row,
         // back_left gets w = 300 × 0.29 = 87dp and h = 300 × 0.25 × 1.15 ≈ 86dp.
-        val w = dp * (spot.w + 0.04f)
-        val h = dp * spot.w * 1.15f
+        val w = boxWidth * (spot.w + 0.04f)
+        val h = boxWidth * spot.w * 1.15f
         // The offset centres the box on the seat centre. In the example, x = 300 × 0.235 − 43.5 =
         // 27dp, and with a height of 300 / 0.72 ≈ 417dp, y ≈ 302 − 43 ≈ 259dp.
         Box(
           modifier = Modifier
             .offset(
-              x = dp * spot.x - w / 2f,
-              y = dh * spot.y - h / 2f,
+              x = boxWidth * spot.x - w / 2f,
+              y = boxHeight * spot.y - h / 2f,
             )
             .size(w, h + 34.dp)
             .clip(RoundedCornerShape(16.dp))
@@ -201,13 +200,13 @@ fun SeatMap(
               // Exposed as a checkbox whose selected flag is true only for CHOSEN. MINE and TAKEN
               // are announced through stateDescription while their clicks are disabled. onToggle
               // only reports the code, so the caller must update selected for the change to show.
-              role = Role.Checkbox;
-              this.selected = state == SeatState.CHOSEN;
-              contentDescription = label;
+              role = Role.Checkbox
+              this.selected = state == SeatState.CHOSEN
+              contentDescription = label
               stateDescription = when (state) {
-                SeatState.MINE -> "Tu asiento";
-                SeatState.TAKEN -> "Ocupado";
-                SeatState.CHOSEN -> "Elegido";
+                SeatState.MINE -> "Tu asiento"
+                SeatState.TAKEN -> "Ocupado"
+                SeatState.CHOSEN -> "Elegido"
                 else -> "Libre"
               }
             },
@@ -279,7 +278,7 @@ private fun Legend(brush: Brush, text: String) {
 private fun DrawScope.carBody(hasThird: Boolean) {
   // All geometry is in fractions of the canvas size W by H, so the drawing scales with the box.
   // Calls paint in order, each over the previous one.
-  val W = size.width;
+  val W = size.width
   val H = size.height
 
   // Sombra exterior
@@ -311,7 +310,7 @@ private fun DrawScope.carBody(hasThird: Boolean) {
       cornerRadius = CornerRadius(W * 0.03f))
   }
   // Piso de la cabina
-  val floorTop = H * 0.15f;
+  val floorTop = H * 0.15f
   // The floor reaches further down on the taller third-row cabin to cover the row at 0.815.
   // floorBottom also sizes the rear glass strip: 0.97H − floorBottom − 0.012H gives 0.058H without
   // a third row but only 0.003H with one, where coerceAtLeast raises it to 0.01H.
@@ -336,10 +335,10 @@ private fun DrawScope.carBody(hasThird: Boolean) {
   val glass = Path().apply {
     // The windshield is a trapezoid, narrower at the top (0.2–0.8) than at the bottom (0.14–0.86).
     // It ends at 0.14 of the height, where the dashboard starts.
-    moveTo(W * 0.2f, H * 0.04f);
+    moveTo(W * 0.2f, H * 0.04f)
     lineTo(W * 0.8f, H * 0.04f)
-    lineTo(W * 0.86f, H * 0.14f);
-    lineTo(W * 0.14f, H * 0.14f);
+    lineTo(W * 0.86f, H * 0.14f)
+    lineTo(W * 0.14f, H * 0.14f)
     close()
   }
   drawPath(
@@ -407,9 +406,9 @@ private fun DrawScope.seat(spot: SeatSpot, state: SeatState) {
   // sw = W × w and sh = 1.15 × sw, so both are derived from width only, while the centre uses
   // width for x and height for y.
   val W = size.width
-  val sw = W * spot.w;
+  val sw = W * spot.w
   val sh = sw * 1.15f
-  val cx = W * spot.x;
+  val cx = W * spot.x
   val cy = size.height * spot.y
   // MINE reuses the chosen gradient; MINE, TAKEN and DRIVER are told apart by the occupant drawn
   // later.
@@ -502,8 +501,8 @@ private fun DrawScope.seat(spot: SeatSpot, state: SeatState) {
       // An open three-point polyline that is never closed, so stroking it gives a tick rather than
       // a triangle.
       val m = Path().apply {
-        moveTo(c.x - sw * 0.09f, c.y);
-        lineTo(c.x - sw * 0.02f, c.y + sw * 0.07f);
+        moveTo(c.x - sw * 0.09f, c.y)
+        lineTo(c.x - sw * 0.02f, c.y + sw * 0.07f)
         lineTo(c.x + sw * 0.1f, c.y - sw * 0.07f)
       }
       drawPath(

@@ -36,7 +36,7 @@ class SharedDeparturesViewModel(private val c: AppContainer) : ViewModel() {
                         else null
                     // Without a position, the first urban-service city is used; with no cities the
                     // origin stays null and load does nothing.
-                    val origin = pos?.let { (la, ln) -> cities.minByOrNull { km(it, la, ln) } }
+                    val origin = pos?.let { (lat, lng) -> cities.minByOrNull { km(it, lat, lng) } }
                         ?: cities.firstOrNull { it.urbanService }
                     state.update { it.copy(cities = cities, originCityId = origin?.id) }
                     load()

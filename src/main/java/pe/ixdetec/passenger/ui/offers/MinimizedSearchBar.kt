@@ -85,12 +85,12 @@ fun MinimizedSearchBar(
         // The effect restarts for every new request value and does nothing while the request is
         // null.
         val r = request ?: return@LaunchedEffect
-        val ride = r.rideId
+        val rideId = r.rideId
         // The ride check comes first, so a request with a rideId goes to tracking whatever its
         // status is. Statuses other than the two named ones fall through to offer counting. A drop
         // in offers lowers seen without a sound, so a later rise alerts again.
         when {
-            ride != null -> onRide(ride)
+            rideId != null -> onRide(rideId)
             r.status == "cancelled" -> onEnded("La búsqueda se canceló.")
             r.status == "expired" -> onEnded("Nadie aceptó a tiempo. Prueba subiendo un poco el precio.")
             else -> { if (seen >= 0 && offers > seen) playAlert(context); seen = offers }

@@ -32,6 +32,6 @@ class MinimizedSearchViewModel(
             apiCall { c.api.rideRequest(requestId) }.onSuccess { r -> _request.value = r }
         }
         // tiempo real: canal privado de esta solicitud.
-        listen(c.realtime, *arrayOf("private-ride-request.$requestId"))
+        listen(c.realtime, "private-ride-request.$requestId")
     }
 }

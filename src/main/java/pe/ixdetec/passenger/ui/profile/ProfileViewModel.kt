@@ -64,7 +64,7 @@ class ProfileViewModel(private val c: AppContainer) : ViewModel() {
     fun onUser(u: UserDto) =
         state.update { it.copy(user = u, info = if (u.avatarUrl != null) "Foto actualizada." else "Foto quitada.") }
 
-    fun onError(e: String?) = state.update { it.copy(error = e) }
+    fun onError(message: String?) = state.update { it.copy(error = message) }
 
     /** Borra una dirección guardada y la quita de la lista local. */
     fun deleteAddress(id: Long) = viewModelScope.launch {

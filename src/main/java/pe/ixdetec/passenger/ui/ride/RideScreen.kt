@@ -285,8 +285,7 @@ fun RideScreen(
                         onClick = onChat,
                     )
                     // Parcels share their delivery code through shareDeliveryCode, while other
-                    // rides share a plain-text summary; the !! follows a null check of the same
-                    // property.
+                    // rides share a plain-text summary.
                     ActionButton(
                         icon = Icons.Outlined.Share,
                         label = "Compartir",
@@ -294,7 +293,7 @@ fun RideScreen(
                         onClick = {
                             // Encomienda: se comparte el código de entrega.
                             if (ride.parcel != null) {
-                                shareDeliveryCode(context, ride.parcel!!)
+                                shareDeliveryCode(context, ride.parcel)
                             } else {
                                 // The ACTION_SEND intent carries a text/plain summary in
                                 // EXTRA_TEXT, and wrapping it with createChooser makes the system

@@ -83,8 +83,7 @@ internal class SearchViewModel(private val c: AppContainer, val field: PointFiel
         // search runs both on failure and when the server returns nothing.
         if (apiResults.isNotEmpty()) return apiResults
         // 2) Búsqueda de direcciones.
-        val online = c.addressSearch.search(q, point)
-        return online
+        return c.addressSearch.search(q, point)
     }
 
     fun setMapMode(on: Boolean) = _state.update { it.copy(mapMode = on) }

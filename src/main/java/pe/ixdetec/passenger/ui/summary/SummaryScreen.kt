@@ -91,8 +91,7 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
             scene = Scene.RECEIPT,
         )
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            val current = ride
-            if (current == null) {
+            if (ride == null) {
                 LoadingBox()
                 // While there is no ride, the loading box and the error banner render together.
                 // The retry callback is remembered per view model, so its identity stays stable
@@ -102,26 +101,26 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                 RumboCard {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            StatusPill(current.status, current.statusLabel)
+                            StatusPill(ride.status, ride.statusLabel)
                             Spacer(Modifier.weight(1f))
                             // The timestamp falls back in order: completion, then cancellation,
                             // then assignment. A cancelled ride with no completedAt shows its
                             // cancelledAt.
                             Text(
-                                dateTimeLabel(current.timeline.completedAt ?: current.timeline.cancelledAt
-                                    ?: current.timeline.assignedAt),
+                                dateTimeLabel(ride.timeline.completedAt ?: ride.timeline.cancelledAt
+                                    ?: ride.timeline.assignedAt),
                                 style = MaterialTheme.typography.labelMedium,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                         }
-                        Text(soles(current.amountToPay), style = MaterialTheme.typography.headlineLarge)
+                        Text(soles(ride.amountToPay), style = MaterialTheme.typography.headlineLarge)
                         // With a discount, this line spells out the breakdown above the headline
                         // amount. For example, with an agreed fare of 20 and a discount of 5 it
                         // reads "Precio acordado S/ 20 − promoción S/ 5", using the soles
                         // formatting.
-                        if (current.discountAmount > 0) {
+                        if (ride.discountAmount > 0) {
                             Text(
-                                "Precio acordado ${soles(current.agreedFare)} − promoción ${soles(current.discountAmount)}",
+                                "Precio acordado ${soles(ride.agreedFare)} − promoción ${soles(ride.discountAmount)}",
                                 color = MaterialTheme.colorScheme.primary,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
@@ -132,34 +131,34 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                         // For example, with no discount and a confirmed payment the line reads
                         // "Precio acordado · <method> · pago confirmado".
                         Text(
-                            "${if (current.discountAmount > 0) "" else "Precio acordado · "}${paymentLabel(current.paymentMethod)}" +
-                                (current.payment?.let {
+                            "${if (ride.discountAmount > 0) "" else "Precio acordado · "}${paymentLabel(ride.paymentMethod)}" +
+                                (ride.payment?.let {
                                     if (it.status == "confirmed") " · pago confirmado" else " · pago pendiente de confirmar"
                                 } ?: ""),
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        current.parcel?.let {
+                        ride.parcel?.let {
                             HorizontalDivider()
                             ParcelLine(it)
                         }
                         HorizontalDivider()
                         RouteSummary(
-                            current.origin.address,
-                            current.destination.address,
-                            stops = current.stops.map { it.address },
+                            ride.origin.address,
+                            ride.destination.address,
+                            stops = ride.stops.map { it.address },
                         )
-                        Text(distanceLabel(current.distanceM), style = MaterialTheme.typography.labelMedium)
+                        Text(distanceLabel(ride.distanceM), style = MaterialTheme.typography.labelMedium)
                         HorizontalDivider()
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            UserAvatar(current.driver.name, current.driver.photoUrl, 40.dp)
+                            UserAvatar(ride.driver.name, ride.driver.photoUrl, 40.dp)
                             // The padding on an empty Spacer gives it a 12dp square, which acts as
                             // the gap between the avatar and the name.
                             Spacer(Modifier.padding(6.dp))
                             Column {
-                                Text(current.driver.name, style = MaterialTheme.typography.titleMedium)
+                                Text(ride.driver.name, style = MaterialTheme.typography.titleMedium)
                                 Text(
-                                    "${current.vehicle.brand} ${current.vehicle.model} · ${current.vehicle.plate}",
+                                    "${ride.vehicle.brand} ${ride.vehicle.model} · ${ride.vehicle.plate}",
                                     style = MaterialTheme.typography.bodyMedium,
                                 )
                             }
@@ -169,11 +168,11 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
 
                 // The delivery proof card depends only on the parcel's hasDeliveryPhoto flag, not
                 // on the ride status.
-                if (current.parcel?.hasDeliveryPhoto == true) {
+                if (ride.parcel?.hasDeliveryPhoto == true) {
                     RumboCard {
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(
-                                "Entregada ${dateTimeLabel(current.parcel?.deliveredAt)}",
+                                "Entregada ${dateTimeLabel(ride.parcel?.deliveredAt)}",
                                 style = MaterialTheme.typography.titleMedium,
                             )
                             Text(
@@ -182,14 +181,14 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
                             // DeliveryPhoto receives the ride id, not a photo URL.
-                            DeliveryPhoto(current.id)
+                            DeliveryPhoto(ride.id)
                         }
                     }
                 }
 
                 // The rating card appears only for completed rides, so cancelled rides can't be
                 // rated here.
-                if (current.status == "completed") {
+                if (ride.status == "completed") {
                     RumboCard {
                         Column(
                             Modifier.fillMaxWidth(),
@@ -200,7 +199,7 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                             Text(
                                 when {
                                     state.rated -> "Tu calificación"
-                                    current.isParcel -> "¿Cómo estuvo el envío?"
+                                    ride.isParcel -> "¿Cómo estuvo el envío?"
                                     else -> "¿Cómo estuvo tu viaje?"
                                 },
                                 style = MaterialTheme.typography.titleLarge,
@@ -239,13 +238,13 @@ fun SummaryScreen(rideId: Long, onClose: () -> Unit) {
                 PrimaryButton("Listo", onClick = onClose)
                 SoftButton(
                     "Compartir recibo",
-                    onClick = remember(context, current) {
+                    onClick = remember(context, ride) {
                         {
                             context.startActivity(
                                 Intent.createChooser(
                                     Intent(Intent.ACTION_SEND).apply {
                                         type = "text/plain"
-                                        putExtra(Intent.EXTRA_TEXT, current.receipt())
+                                        putExtra(Intent.EXTRA_TEXT, ride.receipt())
                                     },
                                     "Comprobante del viaje",
                                 ),
