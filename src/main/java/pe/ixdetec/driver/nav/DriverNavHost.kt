@@ -80,7 +80,7 @@ fun DriverNavHost(container: DriverContainer, onPassengerMode: () -> Unit, onSig
         }
         composable("home") {
             DriverHomeScreen(
-                onSession = { id -> nav.navigate("ride/$id") { launchSingleTop = true } },
+                onRide = { id -> nav.navigate("ride/$id") { launchSingleTop = true } },
                 onEarnings = { nav.navigate("earnings") },
                 onAccount = { nav.navigate("account") },
                 onIntercity = { nav.navigate("intercity") },

@@ -37,8 +37,8 @@ class AccountViewModel(
         state.update { it.copy(user = u, error = null) }
     }
 
-    fun onError(e: String?) {
-        state.update { it.copy(error = e) }
+    fun onError(message: String?) {
+        state.update { it.copy(error = message) }
     }
 
     /**

@@ -4,7 +4,7 @@
  * wallet). Going online first asks for the location permission, then calls setOnline and starts
  * DriverLocationService when the server confirms; going offline stops it. A tapped request opens
  * RequestDetailSheet. When the view model reports a current ride, the screen hands its id to
- * onSession and consumes it.
+ * onRide and consumes it.
  */
 package pe.ixdetec.driver.ui.home
 
@@ -81,12 +81,12 @@ import pe.ixdetec.driver.ui.wallet.WalletTab
 private val ONLINE_PERMISSIONS: Array<String> = buildList {
     add(Manifest.permission.ACCESS_FINE_LOCATION)
     add(Manifest.permission.ACCESS_COARSE_LOCATION)
-    if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
 }.toTypedArray()
 
 @Composable
 fun DriverHomeScreen(
-    onSession: (Long) -> Unit,
+    onRide: (Long) -> Unit,
     onEarnings: () -> Unit,
     onAccount: () -> Unit,
     onIntercity: () -> Unit,
@@ -110,7 +110,7 @@ fun DriverHomeScreen(
         val id = state.activeRideId ?: return@LaunchedEffect
         if (state.activeRideWon) Toast.makeText(context, "¡El pasajero aceptó tu oferta!", Toast.LENGTH_SHORT).show()
         vm.consumeActiveRide()
-        onSession(id)
+        onRide(id)
     }
 
     // Online on the server (also after the app was closed): the location service must run.

@@ -82,7 +82,7 @@ class DriverHomeViewModel(private val c: DriverContainer) : PollingViewModel() {
             if (cur.type == "ride" && cur.ride != null) {
                 _state.update { s ->
                     val won = s.requests.any { r -> r.offers.any { o -> o.status == "pending" } }
-                    s.copy(activeRideId = cur.ride!!.id, activeRideWon = won)
+                    s.copy(activeRideId = cur.ride.id, activeRideWon = won)
                 }
                 // Ends sync, so while a ride is current the requests list is left as it was and
                 // nearby requests are not fetched.

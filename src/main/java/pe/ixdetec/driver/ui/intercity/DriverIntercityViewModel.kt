@@ -35,7 +35,8 @@ class DriverIntercityViewModel(private val c: DriverContainer) : PollingViewMode
             if (!profile.isApproved || profile.cityId == null) return@launch
             listen(
                 c.realtime,
-                *arrayOf("private-drivers.city.${profile.cityId}.category.$categoryId", "private-driver.${profile.id}"),
+                "private-drivers.city.${profile.cityId}.category.$categoryId",
+                "private-driver.${profile.id}",
             )
         }
     }

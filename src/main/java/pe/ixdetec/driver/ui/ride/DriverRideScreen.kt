@@ -239,7 +239,7 @@ fun DriverRideScreen(
                         // remembered per api and ride, so PrivatePhoto gets the same lambda across
                         // recompositions and a new one whenever the ride object changes.
                         if (ride.parcel?.hasItemPhoto == true) {
-                            val api = driverContainer().api
+                            val api = container.api
                             val loadPhoto = remember(api, ride) { suspend { fetchParcelPhoto(api, ride) } }
                             PrivatePhoto(
                                 key = ride.id,
